@@ -1,0 +1,8 @@
+package com.teldatra.hm.videomerge.glsl;
+
+/**
+ * Called on the proxy thread once its SurfaceTexture exists.
+ */
+public interface OnGLSurfaceProxyInitializedListener {
+    public void onInitializes(GLSurfaceProxy proxy);
+}
