@@ -88,11 +88,12 @@ public final class StreamingConnection implements Closeable {
     }
 
     /**
-     * This is a no-op when listenAndAccept has already closed the server socket.
+     * Closes the server socket, if listenAndAccept has not already, and the client's stream.
      */
     public void closeStreamingSocket(){
         try {
             if(serverSocket != null && !serverSocket.isClosed()) serverSocket.close();
+            close();
         }catch (IOException except){
             except.printStackTrace();
         }
