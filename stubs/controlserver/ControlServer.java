@@ -43,6 +43,7 @@ public class ControlServer {
     public final BlockingQueue<String> received = new LinkedBlockingQueue<>();
     private final ServerSocket serverSocket;
     private volatile PrintWriter headset;
+    private volatile Socket session;
 
     public ControlServer(int port) throws Exception {
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
@@ -75,6 +76,7 @@ public class ControlServer {
 
     private void session(Socket socket) {
         try (Socket s = socket) {
+            session = s;
             PrintWriter writer = new PrintWriter(s.getOutputStream(), true);
             headset = writer;
             BufferedReader reader = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
@@ -106,8 +108,16 @@ public class ControlServer {
         return true;
     }
 
+    public int port() {
+        return serverSocket.getLocalPort();
+    }
+
+    /** Stops listening and closes the session. */
     public void close() throws Exception {
         serverSocket.close();
+        if (session != null) {
+            session.close();
+        }
     }
 
     /** Answers GET /api/getIp/{serial} with {"ip":["address"]}. */

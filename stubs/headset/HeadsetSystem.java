@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -190,6 +191,7 @@ public class HeadsetSystem {
                 more = true;
             }
             more |= handNsd();
+            uninstallPending();
             shadowOf(Looper.getMainLooper()).idle();
         }
         printBroadcasts();
@@ -241,6 +243,16 @@ public class HeadsetSystem {
             }
         } else {
             front(component);
+        }
+    }
+
+    /** Carries out the deletions asked through PackageManager.deletePackage. */
+    private void uninstallPending() {
+        Map<String, ?> pending = ReflectionHelpers.getStaticField(ShadowPackageManager.class, "pendingDeleteCallbacks");
+        for (String packageName : new java.util.ArrayList<>(pending.keySet())) {
+            pending.remove(packageName);
+            packages.deletePackage(packageName);
+            System.out.println("[headset] package uninstalled: " + packageName);
         }
     }
 

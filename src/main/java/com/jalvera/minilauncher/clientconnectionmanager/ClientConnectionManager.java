@@ -615,13 +615,17 @@ public class ClientConnectionManager {
      * server closed the stream; the thread interrupts itself to leave the loop.
      */
     class ClientRunnable implements Runnable {
+        // The session's own socket: by the time this session ends, the shared field may hold the
+        // next session's.
+        private final Socket sessionSocket = socket;
+
         public void run() {
             try {
-                if (socket != null) {
-                    BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-                    printWriter = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream())), true);
+                if (sessionSocket != null) {
+                    BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(sessionSocket.getInputStream()));
+                    printWriter = new PrintWriter(new BufferedWriter(new OutputStreamWriter(sessionSocket.getOutputStream())), true);
                     printWriter.println("register:" + Utils.getSerial());
-                    mHeartBeatThread = new Thread(new HeartBeatRunnable(printWriter));
+                    mHeartBeatThread = new Thread(new HeartBeatRunnable(printWriter, sessionSocket));
                     mHeartBeatThread.start();
                     // ACTION_BATTERY_CHANGED is sticky, so registering delivers the current level
                     // at once. The battery level is therefore sent right after registering.
@@ -670,10 +674,10 @@ public class ClientConnectionManager {
                     ServerCommandParser.getInstance().clearDownloadTask();
                 }
 
-                if (socket != null) {
+                if (sessionSocket != null) {
                     try {
-                        socket.close();
-                        socket = null;
+                        sessionSocket.close();
+                        if (socket == sessionSocket) socket = null;
                     } catch (Exception e) {
                         Log.e(TAG, "ClientRunnable socket close " + e);
                     }
@@ -730,8 +734,8 @@ public class ClientConnectionManager {
             connectToPublicIp();
             try {
                 while (!Thread.currentThread().isInterrupted()) {
-                    // closeConnection interrupts any previous session, heartbeat or retry threads
-                    // before each new attempt.
+                    // closeConnection interrupts any previous session, heartbeat or other retry
+                    // thread before each new attempt.
                     closeConnection();
                     socket = createClientSecureConnection(mServerIP, hostPort);
                     if (socket != null) {
@@ -771,20 +775,22 @@ public class ClientConnectionManager {
         if (mHeartBeatThread != null) {
             mHeartBeatThread.interrupt();
         }
-        if (mRetryThread != null) {
+        if (mRetryThread != null && mRetryThread != Thread.currentThread()) {
             mRetryThread.interrupt();
         }
     }
 
     /**
      * Sends "ping" every HEARTBEAT_INTERVAL, the first one immediately. It ends on interrupt and
-     * then closes the shared socket.
+     * then closes its session's socket.
      */
     class HeartBeatRunnable implements Runnable {
         private PrintWriter pw;
+        private Socket sessionSocket;
 
-        public HeartBeatRunnable(PrintWriter pw) {
+        public HeartBeatRunnable(PrintWriter pw, Socket sessionSocket) {
             this.pw = pw;
+            this.sessionSocket = sessionSocket;
         }
 
         public void run() {
@@ -811,10 +817,8 @@ public class ClientConnectionManager {
             }
 
             try {
-                if (socket != null) {
-                    socket.close();
-                    socket = null;
-                }
+                sessionSocket.close();
+                if (socket == sessionSocket) socket = null;
             } catch (IOException e) {
                 e.printStackTrace();
             }

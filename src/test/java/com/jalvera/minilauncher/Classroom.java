@@ -1,0 +1,118 @@
+package com.jalvera.minilauncher;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.jalvera.minilauncher.clientconnectionmanager.ClientConnectionManager;
+import com.jalvera.minilauncher.clientconnectionmanager.ServerCommandParser;
+
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
+
+import controlserver.ControlServer;
+import headset.HeadsetSystem;
+
+/**
+ * Test fixture: the app on the headset stand-in, connected through network service discovery to
+ * a loopback control server, as MainService joins them.
+ */
+public class Classroom implements AutoCloseable {
+    public static final String SERIAL = "SN42";
+
+    public final HeadsetSystem headset = new HeadsetSystem();
+    public final ControlServer server;
+    public final ClientConnectionManager ccm;
+
+    public Classroom() throws Exception {
+        resetApp();
+        headset.setSerial(SERIAL);
+        headset.setBattery(80);
+        headset.setStorageFromDisk();
+        server = new ControlServer(0);
+        headset.setNsdServer("127.0.0.1", server.port());
+        ccm = ClientConnectionManager.getInstance(headset.app);
+        ccm.connectToServer();
+        headset.pump();
+        await(line -> line.equals("register:" + SERIAL));
+    }
+
+    /** The next line from the headset that matches, waiting up to 15 s while the system runs. */
+    public String await(Predicate<String> wanted) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        List<String> seen = new ArrayList<>();
+        while (System.currentTimeMillis() < end) {
+            String line = server.received.poll(20, TimeUnit.MILLISECONDS);
+            if (line != null && wanted.test(line)) {
+                return line;
+            }
+            if (line != null) {
+                seen.add(line);
+            }
+            headset.pump();
+        }
+        fail("no such line from the headset; got " + seen);
+        return null;
+    }
+
+    public String await(String part) throws InterruptedException {
+        return await(line -> line.contains(part));
+    }
+
+    /** Runs the system until the condition holds, for up to 15 s. */
+    public static void until(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("condition not met in time");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    public String command(String json) throws Exception {
+        return ServerCommandParser.getInstance().parseCommand(json, headset.app, ccm);
+    }
+
+    /** The last broadcast the app sent with this action. */
+    public Intent broadcast(String action) {
+        List<Intent> sent = shadowOf(headset.app).getBroadcastIntents();
+        for (int i = sent.size() - 1; i >= 0; i--) {
+            if (action.equals(sent.get(i).getAction())) {
+                return sent.get(i);
+            }
+        }
+        fail("no broadcast " + action);
+        return null;
+    }
+
+    @Override
+    public void close() throws Exception {
+        ccm.disconnectToServer();
+        server.close();
+        resetApp();
+    }
+
+    /** The app's process state as at a new start. */
+    public static void resetApp() {
+        ReflectionHelpers.setStaticField(ClientConnectionManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(ServerCommandParser.class, "instance", null);
+        ReflectionHelpers.setStaticField(ClientConnectionManager.class, "HEARTBEAT_INTERVAL", 10000);
+        ReflectionHelpers.setStaticField(ClientConnectionManager.class, "RRETRY_INTERVAL", 10000);
+        ClientConnectionManager.controllerBatteryLevel = -1;
+        ClientConnectionManager.leftControllerBatteryLevel = -1;
+        MainService.isRunning = false;
+        MainService.isConnectedToVCCP = false;
+        MainService.isRoomSetUp = false;
+        MainService.KioskModeMonitorEnable = true;
+        MainService.TOP_PACKAGE = MainService.DEFAULT_SCENE;
+        MainService.COURSE_PACKAGE = null;
+    }
+}
