@@ -28,7 +28,7 @@ import javax.net.ssl.SSLContext;
 /**
  * Stand-in for the teacher's control server (the classroom console), not the real one. A TLS
  * server that prints each line a headset sends, answers "ping" with "hello" and sends each line
- * typed on standard input to the headset; the HTTP lookup GET /api/getIp/{serial} of the public
+ * typed on standard input to the headset ("drop" closes the session, "quit" ends); the HTTP lookup GET /api/getIp/{serial} of the public
  * route; an FTP server for the download command.
  *
  * Settings (system properties): control.port (3000), control.httpPort (80, 0 for none),
@@ -112,12 +112,17 @@ public class ControlServer {
         return serverSocket.getLocalPort();
     }
 
-    /** Stops listening and closes the session. */
-    public void close() throws Exception {
-        serverSocket.close();
+    /** Closes the session's socket, as a server that goes away would. */
+    public void drop() throws Exception {
         if (session != null) {
             session.close();
         }
+    }
+
+    /** Stops listening and closes the session. */
+    public void close() throws Exception {
+        serverSocket.close();
+        drop();
     }
 
     /** Answers GET /api/getIp/{serial} with {"ip":["address"]}. */
@@ -168,11 +173,13 @@ public class ControlServer {
                     System.getProperty("control.ftpPassword", "classroom"), dir);
             System.out.println("[control] FTP on " + ftpPort + " serving " + dir.getAbsolutePath());
         }
-        System.out.println("[control] type a line to send it to the headset; quit ends");
+        System.out.println("[control] type a line to send it to the headset; drop closes the session; quit ends");
         BufferedReader stdin = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while ((line = stdin.readLine()) != null && !line.equals("quit")) {
-            if (!line.isEmpty() && !server.send(line)) {
+            if (line.equals("drop")) {
+                server.drop();
+            } else if (!line.isEmpty() && !server.send(line)) {
                 System.out.println("[control] no headset connected");
             }
         }
