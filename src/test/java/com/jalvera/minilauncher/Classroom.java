@@ -97,6 +97,8 @@ public class Classroom implements AutoCloseable {
     public void close() throws Exception {
         ccm.disconnectToServer();
         server.close();
+        ReflectionHelpers.setStaticField(ClientConnectionManager.class, "HEARTBEAT_INTERVAL", 10000);
+        ReflectionHelpers.setStaticField(ClientConnectionManager.class, "RRETRY_INTERVAL", 10000);
         resetApp();
     }
 
@@ -104,8 +106,6 @@ public class Classroom implements AutoCloseable {
     public static void resetApp() {
         ReflectionHelpers.setStaticField(ClientConnectionManager.class, "instance", null);
         ReflectionHelpers.setStaticField(ServerCommandParser.class, "instance", null);
-        ReflectionHelpers.setStaticField(ClientConnectionManager.class, "HEARTBEAT_INTERVAL", 10000);
-        ReflectionHelpers.setStaticField(ClientConnectionManager.class, "RRETRY_INTERVAL", 10000);
         ClientConnectionManager.controllerBatteryLevel = -1;
         ClientConnectionManager.leftControllerBatteryLevel = -1;
         MainService.isRunning = false;

@@ -47,6 +47,7 @@ public class StreamingControlTest {
             assertEquals("{\"msg_type\":\"AUTH\",\"response\":\"Accepted\"}", in.readLine());
             assertNull(shadowOf(app).getNextStartedService());
 
+            out.println("{\"msg_type\":\"CMD\"}"); // no cmd: ignored
             out.println(START);
             assertEquals("{\"msg_type\":\"AUTH\",\"response\":\"Accepted\"}", in.readLine());
             Intent mbservice = shadowOf(app).getNextStartedService();

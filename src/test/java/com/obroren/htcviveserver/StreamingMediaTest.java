@@ -41,6 +41,7 @@ public class StreamingMediaTest {
         service.startCommand(0, 1);
 
         try (Socket audio = connect(7008); Socket video = connect(7007)) {
+            audio.setSoTimeout(10000);
             DataInputStream in = new DataInputStream(audio.getInputStream());
             for (int packet = 0; packet < 3; packet++) {
                 assertEquals("type AUDIO", 1, in.readUnsignedByte());

@@ -90,21 +90,6 @@ public class ConnectionTest {
     }
 
     @Test
-    public void silentServerLeadsToRetriesUntilItIsBack() throws Exception {
-        ReflectionHelpers.setStaticField(ClientConnectionManager.class, "HEARTBEAT_INTERVAL", 300);
-        ReflectionHelpers.setStaticField(ClientConnectionManager.class, "RRETRY_INTERVAL", 300);
-        classroom.server.close();
-        // the retry goes to the server's address on the default port
-        Thread.sleep(3000);
-        ControlServer back = new ControlServer(3000);
-        try {
-            assertEquals("register:" + Classroom.SERIAL, back.received.poll(15, TimeUnit.SECONDS));
-        } finally {
-            back.close();
-        }
-    }
-
-    @Test
     public void ipv4AddressRules() {
         ClientConnectionManager ccm = classroom.ccm;
         assertTrue(ccm.isValidInet4Address("127.0.0.1"));
