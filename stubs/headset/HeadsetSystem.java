@@ -33,6 +33,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -249,7 +250,7 @@ public class HeadsetSystem {
     /** Carries out the deletions asked through PackageManager.deletePackage. */
     private void uninstallPending() {
         Map<String, ?> pending = ReflectionHelpers.getStaticField(ShadowPackageManager.class, "pendingDeleteCallbacks");
-        for (String packageName : new java.util.ArrayList<>(pending.keySet())) {
+        for (String packageName : new ArrayList<>(pending.keySet())) {
             pending.remove(packageName);
             packages.deletePackage(packageName);
             System.out.println("[headset] package uninstalled: " + packageName);
@@ -262,7 +263,7 @@ public class HeadsetSystem {
             return false;
         }
         boolean handed = false;
-        android.net.nsd.NsdManager nsd = (NsdManager) app.getSystemService(Context.NSD_SERVICE);
+        NsdManager nsd = (NsdManager) app.getSystemService(Context.NSD_SERVICE);
         NsdServiceInfo found = new NsdServiceInfo();
         found.setServiceName(SERVICE_NAME);
         found.setServiceType(SERVICE_TYPE);
