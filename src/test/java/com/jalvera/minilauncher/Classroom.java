@@ -83,7 +83,11 @@ public class Classroom implements AutoCloseable {
 
     /** The last broadcast the app sent with this action. */
     public Intent broadcast(String action) {
-        List<Intent> sent = shadowOf(headset.app).getBroadcastIntents();
+        return lastBroadcast(headset.app, action);
+    }
+
+    public static Intent lastBroadcast(android.app.Application app, String action) {
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
         for (int i = sent.size() - 1; i >= 0; i--) {
             if (action.equals(sent.get(i).getAction())) {
                 return sent.get(i);

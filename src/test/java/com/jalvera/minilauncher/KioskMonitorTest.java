@@ -43,7 +43,7 @@ public class KioskMonitorTest {
         headset.front(OTHER_APP);
         // not yet asked for the app list: the default scene, with an empty WTC start
         assertEquals(MainService.DEFAULT_SCENE, nextLaunched());
-        assertEquals(MainService.DEFAULT_SCENE, lastBroadcast("com.jalvera.WTC.START").getComponent().getPackageName());
+        assertEquals(MainService.DEFAULT_SCENE, Classroom.lastBroadcast(headset.app, "com.jalvera.WTC.START").getComponent().getPackageName());
 
         MainService.isConnectedToVCCP = true;
         MainService.TOP_PACKAGE = COURSE;
@@ -90,16 +90,5 @@ public class KioskMonitorTest {
         drainLaunches();
         Thread.sleep(1700);
         assertNull(shadowOf(headset.app).getNextStartedActivity());
-    }
-
-    private Intent lastBroadcast(String action) {
-        java.util.List<Intent> sent = shadowOf(headset.app).getBroadcastIntents();
-        for (int i = sent.size() - 1; i >= 0; i--) {
-            if (action.equals(sent.get(i).getAction())) {
-                return sent.get(i);
-            }
-        }
-        fail("no broadcast " + action);
-        return null;
     }
 }
