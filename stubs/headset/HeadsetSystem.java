@@ -39,6 +39,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.IntConsumer;
 
 /**
  * Stand-in for the headset's Android system around the app, not a real device: it keeps the
@@ -131,7 +132,21 @@ public class HeadsetSystem {
     /** Plays the package installer: a committed session is installed and reported. */
     public void watchInstaller() {
         final PackageInstaller installer = app.getPackageManager().getPackageInstaller();
-        installer.registerSessionCallback(new PackageInstaller.SessionCallback() {
+        onInstallCommitted(sessionId -> {
+            PackageInstaller.SessionInfo info = installer.getSessionInfo(sessionId);
+            String packageName = info != null ? info.getAppPackageName() : null;
+            System.out.println("[headset] package installer: session " + sessionId + " " + packageName);
+            if (packageName != null) {
+                installPackage(packageName, 1);
+            }
+            sendInstallResult(sessionId, packageName != null ? PackageInstaller.STATUS_SUCCESS
+                    : PackageInstaller.STATUS_FAILURE_INVALID, packageName);
+        });
+    }
+
+    /** Calls the handler with each session the app commits. */
+    public void onInstallCommitted(final IntConsumer handler) {
+        app.getPackageManager().getPackageInstaller().registerSessionCallback(new PackageInstaller.SessionCallback() {
             @Override public void onCreated(int sessionId) { }
             @Override public void onBadgingChanged(int sessionId) { }
             @Override public void onActiveChanged(int sessionId, boolean active) { }
@@ -139,22 +154,19 @@ public class HeadsetSystem {
 
             @Override
             public void onFinished(int sessionId, boolean success) {
-                PackageInstaller.SessionInfo info = installer.getSessionInfo(sessionId);
-                String packageName = info != null ? info.getAppPackageName() : null;
-                System.out.println("[headset] package installer: session " + sessionId + " " + packageName);
-                Intent result = new Intent("com.android.packageinstaller.ACTION_INSTALL_COMMIT");
-                result.setPackage(app.getPackageName());
-                result.putExtra(PackageInstaller.EXTRA_SESSION_ID, sessionId);
-                result.putExtra(PackageInstaller.EXTRA_PACKAGE_NAME, packageName);
-                if (packageName != null) {
-                    installPackage(packageName, 1);
-                    result.putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS);
-                } else {
-                    result.putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE_INVALID);
-                }
-                app.sendBroadcast(result, android.Manifest.permission.INSTALL_PACKAGES);
+                handler.accept(sessionId);
             }
         }, new Handler(Looper.getMainLooper()));
+    }
+
+    /** The installer's result broadcast for a session, as the commit's status receiver gets it. */
+    public void sendInstallResult(int sessionId, int status, String packageName) {
+        Intent result = new Intent("com.android.packageinstaller.ACTION_INSTALL_COMMIT");
+        result.setPackage(app.getPackageName());
+        result.putExtra(PackageInstaller.EXTRA_SESSION_ID, sessionId);
+        result.putExtra(PackageInstaller.EXTRA_PACKAGE_NAME, packageName);
+        result.putExtra(PackageInstaller.EXTRA_STATUS, status);
+        app.sendBroadcast(result, android.Manifest.permission.INSTALL_PACKAGES);
     }
 
     /** BOOT_COMPLETED to the manifest's receivers, then a tap on the launcher icon. */

@@ -168,7 +168,8 @@ public class CommandsTest {
     @Test
     public void installedSilentlyThenStatusAppListAndStorage() throws Exception {
         classroom.headset.grantPrivileged();
-        finishInstallSessions(PackageInstaller.STATUS_SUCCESS);
+        classroom.headset.onInstallCommitted(
+                sessionId -> classroom.headset.sendInstallResult(sessionId, PackageInstaller.STATUS_SUCCESS, null));
         File apk = new File(files, "course.apk");
         Files.write(apk.toPath(), new byte[1000]);
         classroom.command(install("course.apk", COURSE, "3"));
@@ -291,24 +292,5 @@ public class CommandsTest {
 
     private static int percent(String line) throws JSONException {
         return Integer.parseInt(new JSONObject(line).getString("percent"));
-    }
-
-    /** Plays the package installer's result broadcast for each committed session. */
-    private void finishInstallSessions(final int status) {
-        final android.app.Application app = classroom.headset.app;
-        app.getPackageManager().getPackageInstaller().registerSessionCallback(new PackageInstaller.SessionCallback() {
-            @Override public void onCreated(int sessionId) { }
-            @Override public void onBadgingChanged(int sessionId) { }
-            @Override public void onActiveChanged(int sessionId, boolean active) { }
-            @Override public void onProgressChanged(int sessionId, float progress) { }
-
-            @Override
-            public void onFinished(int sessionId, boolean success) {
-                Intent result = new Intent("com.android.packageinstaller.ACTION_INSTALL_COMMIT");
-                result.putExtra(PackageInstaller.EXTRA_SESSION_ID, sessionId);
-                result.putExtra(PackageInstaller.EXTRA_STATUS, status);
-                app.sendBroadcast(result, android.Manifest.permission.INSTALL_PACKAGES);
-            }
-        }, new android.os.Handler(android.os.Looper.getMainLooper()));
     }
 }
