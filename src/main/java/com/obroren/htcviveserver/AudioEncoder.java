@@ -104,8 +104,8 @@ public class AudioEncoder {
             }
         }
 
-        // recorderon is cleared on release, so whichever of this and closeAudioStreaming runs
-        // second does nothing.
+        // closeAudioRecorder checks and clears recorderon in one synchronized step, so whichever
+        // of this and closeAudioStreaming runs second does nothing.
         if (audioRecord != null && recorderon) {
             closeAudioRecorder();
         }
@@ -123,7 +123,7 @@ public class AudioEncoder {
         }
     }
 
-    private void closeAudioRecorder(){
+    private synchronized void closeAudioRecorder(){
         Log.d(TAG, "Stopping audiorecorder ");
         if(audioRecord != null && recorderon){
             audioRecord.stop();

@@ -43,21 +43,32 @@ public class Classroom implements AutoCloseable {
         await(line -> line.equals("register:" + SERIAL));
     }
 
-    /** The next line from the headset that matches, waiting up to 15 s while the system runs. */
+    /** Lines from the headset that no await has matched yet, oldest first. */
+    private final List<String> unmatched = new ArrayList<>();
+
+    /**
+     * The first line from the headset that matches, among those not matched yet and then those
+     * still to come, waiting up to 15 s while the system runs. The app sends each line from a
+     * thread of its own, so lines sent one after another may arrive in any order.
+     */
     public String await(Predicate<String> wanted) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
-        List<String> seen = new ArrayList<>();
+        for (int i = 0; i < unmatched.size(); i++) {
+            if (wanted.test(unmatched.get(i))) {
+                return unmatched.remove(i);
+            }
+        }
         while (System.currentTimeMillis() < end) {
             String line = server.received.poll(20, TimeUnit.MILLISECONDS);
             if (line != null && wanted.test(line)) {
                 return line;
             }
             if (line != null) {
-                seen.add(line);
+                unmatched.add(line);
             }
             headset.pump();
         }
-        fail("no such line from the headset; got " + seen);
+        fail("no such line from the headset; got " + unmatched);
         return null;
     }
 

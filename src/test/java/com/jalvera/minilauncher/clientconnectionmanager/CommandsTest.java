@@ -122,22 +122,19 @@ public class CommandsTest {
         try {
             int port = ((DefaultFtpServer) ftp).getListener("default").getPort();
             classroom.command(download("course.apk", apk.length, port));
-            int last = 0;
-            int reports = 0;
-            while (last != 100) {
-                int percent = percent(classroom.await("\"api\":\"download\""));
-                assertTrue("after " + last + ": " + percent, percent > last);
-                last = percent;
-                reports++;
+            // reports arrive in any order: by value they rise to 100 in four steps or more
+            java.util.TreeSet<Integer> percents = new java.util.TreeSet<>();
+            while (!percents.contains(100) || percents.size() < 4) {
+                percents.add(percent(classroom.await("\"apk\":\"course.apk\"")));
             }
-            assertTrue(reports >= 4);
+            assertEquals(100, (int) percents.last());
             assertTrue(java.util.Arrays.equals(apk, Files.readAllBytes(new File(files, "course.apk").toPath())));
 
             classroom.command(download("big.apk", 200L * 1024 * 1024, port));
-            classroom.await("\"percent\":\"2");
+            classroom.await("\"apk\":\"big.apk\",\"percent\":\"2");
             assertEquals("running", new JSONObject(classroom.command("{\"api\":\"downloadStatus\"}")).getString("downloadStatus"));
             classroom.command("{\"api\":\"cancelDownload\"}");
-            classroom.await("\"percent\":\"-1\"");
+            classroom.await("\"apk\":\"big.apk\",\"percent\":\"-1\"");
             Classroom.until(() -> !new File(files, "big.apk").exists());
         } finally {
             ftp.stop();
