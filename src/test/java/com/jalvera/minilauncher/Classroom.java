@@ -53,23 +53,21 @@ public class Classroom implements AutoCloseable {
      */
     public String await(Predicate<String> wanted) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
-        for (int i = 0; i < unmatched.size(); i++) {
-            if (wanted.test(unmatched.get(i))) {
-                return unmatched.remove(i);
+        while (true) {
+            for (int i = 0; i < unmatched.size(); i++) {
+                if (wanted.test(unmatched.get(i))) {
+                    return unmatched.remove(i);
+                }
             }
-        }
-        while (System.currentTimeMillis() < end) {
+            if (System.currentTimeMillis() > end) {
+                fail("no such line from the headset; got " + unmatched);
+            }
             String line = server.received.poll(20, TimeUnit.MILLISECONDS);
-            if (line != null && wanted.test(line)) {
-                return line;
-            }
             if (line != null) {
                 unmatched.add(line);
             }
             headset.pump();
         }
-        fail("no such line from the headset; got " + unmatched);
-        return null;
     }
 
     public String await(String part) throws InterruptedException {
