@@ -23,7 +23,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Installs an APK through a PackageInstaller session when INSTALL_PACKAGES is granted, and through
@@ -38,9 +38,10 @@ public class InstallAppProgress {
 
     /**
      * Maps a session id to the instance that staged it, so the commit result can be routed back.
-     * Entries are added in doPackageStage and removed in onPackageInstalled.
+     * Entries are added in doPackageStage, on the install thread, and removed in
+     * onPackageInstalled, on either thread.
      */
-    private static HashMap<Integer, InstallAppProgress> sMapInstalling = new HashMap<>();
+    private static ConcurrentHashMap<Integer, InstallAppProgress> sMapInstalling = new ConcurrentHashMap<>();
 
     private static final BroadcastReceiver sBroadcastReceiver = new BroadcastReceiver() {
         @Override
@@ -327,9 +328,10 @@ public class InstallAppProgress {
             Log.i(TAG, "mSessionId= " + mSessionId);
             sMapInstalling.put(mSessionId, this);
 
-            final InputStream in = new FileInputStream(packageFile);
+            // The session's stream opens first, so a failure there leaves no file stream open.
             final long sizeBytes = packageFile.length();
             final OutputStream out = session.openWrite("PackageInstaller", 0, sizeBytes);
+            final InputStream in = new FileInputStream(packageFile);
 
             Method m=null;
             float total = 0;
@@ -386,6 +388,10 @@ public class InstallAppProgress {
             Log.i(TAG, "session.commit");
         }
         catch (IOException e) {
+            // A session that was not committed is abandoned, so the system drops what it staged.
+            if (session != null) {
+                session.abandon();
+            }
             onPackageInstalled(ResultCallback.STATUS_FAILURE);
         }
         finally {

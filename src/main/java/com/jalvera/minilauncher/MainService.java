@@ -20,6 +20,8 @@ import android.util.Log;
 import com.jalvera.minilauncher.clientconnectionmanager.ClientConnectionManager;
 import com.jalvera.minilauncher.clientconnectionmanager.Utils;
 
+import java.util.List;
+
 import org.json.simple.JSONObject;
 
 public class MainService extends Service {
@@ -103,6 +105,7 @@ public class MainService extends Service {
     public static String strKioskModePass = "";
 
     boolean bDebugFakeDS = false;
+    private Thread monitorThread;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -141,8 +144,12 @@ public class MainService extends Service {
         startForeground(1, notification);
         mContext=this;
         ClientConnectionManager.getInstance(mApplicationContext).connectToServer();
-        // Kiosk monitor: keeps the expected app in the foreground
-        Thread t = new Thread(new Runnable() {
+        // Kiosk monitor: keeps the expected app in the foreground. There is one at a time, and it
+        // ends when the service is destroyed.
+        if (monitorThread != null) {
+            monitorThread.interrupt();
+        }
+        monitorThread = new Thread(new Runnable() {
             @SuppressLint("NewApi")
             @Override
             public void run() {
@@ -150,12 +157,17 @@ public class MainService extends Service {
                     try {
                         Thread.sleep(1500);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        return;
                     }
                     if(!isRoomSetUp && KioskModeMonitorEnable ){
                         String name;
                         ActivityManager am = (ActivityManager)getSystemService(MainService.ACTIVITY_SERVICE);
-                        ComponentName componentInfo = am.getRunningTasks(1).get(0).topActivity;
+                        // The list may be empty, as newer systems give for other apps' tasks.
+                        List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+                        if (tasks.isEmpty()) {
+                            continue;
+                        }
+                        ComponentName componentInfo = tasks.get(0).topActivity;
                         name = componentInfo.getPackageName();
 
                         Log.v(TAG,"name == " + name + " TOP " + TOP_PACKAGE + " Course " + COURSE_PACKAGE);
@@ -212,7 +224,7 @@ public class MainService extends Service {
                 }
             }
         });
-        t.start();
+        monitorThread.start();
 
         return START_STICKY;
     }
@@ -220,6 +232,9 @@ public class MainService extends Service {
     @Override
     public void onDestroy() {
         isRunning=false;
+        if (monitorThread != null) {
+            monitorThread.interrupt();
+        }
         ClientConnectionManager.getInstance(mApplicationContext).disconnectToServer();
         super.onDestroy();
     }

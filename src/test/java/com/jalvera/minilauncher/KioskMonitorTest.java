@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 
 import org.junit.After;
@@ -14,6 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.Collections;
 
 import headset.HeadsetSystem;
 
@@ -39,7 +44,10 @@ public class KioskMonitorTest {
 
     @Test
     public void kioskMonitorKeepsTheExpectedAppInFront() throws Exception {
-        Robolectric.buildService(MainService.class).create().startCommand(0, 1);
+        ServiceController<MainService> service = Robolectric.buildService(MainService.class).create().startCommand(0, 1);
+        // a pass with no task in front, as newer systems give for other apps' tasks
+        shadowOf((ActivityManager) headset.app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.emptyList());
+        Thread.sleep(1700);
         headset.front(OTHER_APP);
         // not yet asked for the app list: the default scene, with an empty WTC start
         assertEquals(MainService.DEFAULT_SCENE, nextLaunched());
@@ -61,6 +69,11 @@ public class KioskMonitorTest {
         assertNothingLaunched();
         MainService.isRoomSetUp = false;
         MainService.KioskModeMonitorEnable = false;
+        assertNothingLaunched();
+
+        // the monitor ends with the service
+        MainService.KioskModeMonitorEnable = true;
+        service.destroy();
         assertNothingLaunched();
     }
 

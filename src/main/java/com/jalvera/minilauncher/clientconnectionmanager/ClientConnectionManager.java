@@ -86,7 +86,7 @@ public class ClientConnectionManager {
     private InetAddress hostAddress = null;
     /**
      * This is the port for the public-address path and the value closeConnection resets to; a
-     * resolved NSD service overrides it.
+     * resolved NSD service, and a retry that reconnects to it, override it.
      */
     private int hostPort = 3000;
     private int batteryLevel = -1;
@@ -190,16 +190,18 @@ public class ClientConnectionManager {
     }
 
     /**
-     * The package is removed from the installed list before the message is sent, so the app list
-     * that follows no longer contains it.
+     * Status 1 counts as a successful uninstall. The package is then removed from the installed
+     * list before the message is sent, so the app list that follows no longer contains it.
      */
     public void sendUninstallAPKStatus(String packageName, int status) {
-        Utils.removeInstalledList(packageName, mContext);
+        if (status == 1) {
+            Utils.removeInstalledList(packageName, mContext);
+        }
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("api", "uninstall");
             jsonObject.put("package", packageName);
-            jsonObject.put("status", 1);
+            jsonObject.put("status", status);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -334,8 +336,7 @@ public class ClientConnectionManager {
         String filename = Environment.getExternalStorageDirectory().getPath() + "/serverAddress";
         File file = new File(filename);
         if (file.exists()) {
-            try {
-                BufferedReader bufferedReader = new BufferedReader(new FileReader(file));
+            try (BufferedReader bufferedReader = new BufferedReader(new FileReader(file))) {
                 String ip = bufferedReader.readLine();
                 if (isValidInet4Address(ip)) {
                     return ip;
@@ -438,7 +439,6 @@ public class ClientConnectionManager {
                         mThread = new Thread(new ClientRunnable());
                         mThread.start();
                     } else {
-                        bConnectedToServer = false;
                         Log.e(TAG, "Connection failed");
                     }
                     try {
@@ -589,8 +589,7 @@ public class ClientConnectionManager {
      * keystore, TLS setup or connect, is logged and returns null, so callers must check for null.
      */
     private Socket createClientSecureConnection(String hostAddress, int hostPort) {
-        try {
-            InputStream is = mContext.getResources().openRawResource(R.raw.keystore);
+        try (InputStream is = mContext.getResources().openRawResource(R.raw.keystore)) {
             KeyStore keyStore = KeyStore.getInstance("BKS");
             // Loading with null gives an empty store first; the next load fills it from the
             // resource stream.
@@ -706,10 +705,13 @@ public class ClientConnectionManager {
 
     /**
      * Waits for the current session thread to finish and closes its socket. It then clears the
-     * local flag so the public-address path may run again. It retries mServerIP every
-     * RRETRY_INTERVAL until a socket opens or the thread is interrupted.
+     * local flag so the public-address path may run again. It retries mServerIP, on the port in use
+     * when it was created, every RRETRY_INTERVAL until a socket opens or the thread is interrupted.
      */
     class RetryRunnable implements Runnable {
+        // closeConnection resets hostPort, so the port to retry is kept here.
+        private final int port = hostPort;
+
         public void run() {
             if (mThread != null) {
                 try {
@@ -737,8 +739,9 @@ public class ClientConnectionManager {
                     // closeConnection interrupts any previous session, heartbeat or other retry
                     // thread before each new attempt.
                     closeConnection();
-                    socket = createClientSecureConnection(mServerIP, hostPort);
+                    socket = createClientSecureConnection(mServerIP, port);
                     if (socket != null) {
+                        hostPort = port;
                         bConnectedToLocal = true;
                         if(ServerCommandParser.getInstance().getDownloadTask() != null &&
                                 ServerCommandParser.getInstance().getDownloadTask().getStatus() == AsyncTask.Status.RUNNING) {

@@ -269,8 +269,7 @@ public class ServerCommandParser {
                 case START:
                 case STOP: {
                     // Package "deviceID" only sets the device number
-                    customizedPackage = json.getString(PACKAGE);
-                    if (Set_Device_ID.equals(customizedPackage)) {
+                    if (Set_Device_ID.equals(json.getString(PACKAGE))) {
                         Log.d(TAG, "set device number == " + json.getString(DEVICE_NUMMBER));
                         String DEVICE_NUMBER = json.getString(DEVICE_NUMMBER);
                         Intent deviceintent = new Intent(Device_Number);
@@ -283,7 +282,7 @@ public class ServerCommandParser {
                         break;
                     }
 
-                    Log.d(TAG, "package == " + customizedPackage);
+                    Log.d(TAG, "package == " + json.getString(PACKAGE));
                     String packageName;
                     if (json.getString(API).equals(START)) {
                         packageName = json.getString(PACKAGE);
@@ -327,6 +326,7 @@ public class ServerCommandParser {
                     }
                     
                     MainService.TOP_PACKAGE = packageName;
+                    customizedPackage = packageName;
                     MainService.COURSE_PACKAGE = null;
 
                     json.put("package", packageName);
