@@ -13,11 +13,11 @@ import java.io.OutputStream;
 
 /**
  * Captures the audio the device is playing as 16-bit stereo PCM at 44100 Hz and writes it to a
- * stream as AUDIO packets until isRecording is cleared.
+ * stream as AUDIO packets until isRecording is cleared or a write fails.
  */
 public class AudioEncoder {
 
-    public boolean isRecording;
+    public volatile boolean isRecording;
     private final String  AUDIO_MIME_TYPE = "audio/vnd.wav";
 
     private static final int DEFAULT_I_FRAME_INTERVAL = 10;
@@ -71,6 +71,7 @@ public class AudioEncoder {
         // recorder.
         if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
             Log.d(TAG,"Unable to initialize AudioRecord");
+            audioRecord.release();
             throw new RuntimeException("Unable to initialize AudioRecord");
         }
         audioRecord.startRecording();
@@ -80,7 +81,11 @@ public class AudioEncoder {
         while (isRecording) {
             VideoPacket packet;
             try {
-                audioRecord.read(audioData, 0, bufferSize);
+                // Under the lock closeAudioRecorder takes, so the recorder is not released while
+                // it is read.
+                synchronized (this) {
+                    audioRecord.read(audioData, 0, bufferSize);
+                }
                 final MediaPacket.Type outputBufId = MediaPacket.Type.AUDIO;
                 // Every audio packet carries timestamp 0.
                 final long presentationTimeUs = 0;
@@ -91,11 +96,12 @@ public class AudioEncoder {
                 isRecording = false;
                 continue;
             }
-            // a failed write only releases the lock; recording goes on
+            // a failed write releases the lock and ends recording: the client is gone
             try {
                 conn.write(packet.toByteArray());
                 locked = false;
             } catch (Exception e) {
+                isRecording = false;
                 try {
                     if(locked)
                         locked = false;

@@ -42,15 +42,15 @@ public class ScreenEncoder {
     private static int Kbpsgood = 4800000;
     private static int defaultResoultion = 1080;
     private static int resoultion = defaultResoultion;
-    private static boolean resolutionUpdated = false;
+    private static volatile boolean resolutionUpdated = false;
     private static boolean enableABR = false;
 
     private Thread VideoThread = null;
     private OutputStream VideoOutputStream = null;
     private BlockingQueue<byte[]> packetQueue = new LinkedBlockingQueue<byte[]>();
     private GLSurfaceProxy glSurfaceProxy;
-    public boolean stoprecording = false;
-    public boolean streamVideo = false;
+    public volatile boolean stoprecording = false;
+    public volatile boolean streamVideo = false;
     private OutputStream fileOutputStream = null;
     private int fps_sum = 0;
     private int ctr = 0;
@@ -353,12 +353,12 @@ public class ScreenEncoder {
     }
 
     /**
-     * A zero throughput is ignored. Otherwise the throughput is checked in order against KbpsPoor,
-     * Kbpsavrage and Kbpsgood, which picks 360@30, 720@30, 1080@30 or 1080@60.
+     * A zero throughput, and any while adaptive mode is off, is ignored. Otherwise the throughput
+     * is checked in order against KbpsPoor, Kbpsavrage and Kbpsgood, which picks 360@30, 720@30,
+     * 1080@30 or 1080@60.
      */
     public static void updateMediaConfig(int avgThroughput){
         int Kbps = avgThroughput;
-        enableABR = false;
         if (Kbps == 0) return;
 
         if (!enableABR) {

@@ -45,7 +45,8 @@ public final class StreamingConnection implements Closeable {
      *
      * @param ipAddr   expected address of the connecting client
      * @param port     local port to listen on
-     * @return StreamingConnection instance, or null if the client address does not match
+     * @return StreamingConnection instance, or null, with the client's socket closed, if the
+     *         client address does not match
      * @throws IOException If failure occurred
      */
     public static StreamingConnection open(String ipAddr, int port)
@@ -59,6 +60,8 @@ public final class StreamingConnection implements Closeable {
         // usually "/" followed by the IP, so ipAddr must match that form.
         if (lClientSocket != null && lClientSocket.getInetAddress().toString().equals(ipAddr)) {
             connection = new StreamingConnection(lClientSocket, lpServerSocket);
+        } else if (lClientSocket != null) {
+            lClientSocket.close();
         }
         return connection;
     }

@@ -130,7 +130,7 @@ public abstract class TcpServerService{
         if(masterSrvrObj != null) {
             masterSrvrObj.closeServer();
         }
-        masterSrvrObj.setStopFlag(false);
+        masterSrvrObj.setStopFlag(true);
         alreadyRunning = false;
         return true;
 

@@ -1,6 +1,7 @@
 package com.obroren.htcviveserver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -74,14 +75,30 @@ public class StreamingControlTest {
             assertEquals(Mbservice.class.getName(), stopped.getComponent().getClassName());
         }
 
-        // a new viewer replaces the old one
-        try (Socket first = connect(); Socket second = connect()) {
-            assertNull(new BufferedReader(new InputStreamReader(first.getInputStream())).readLine());
-            PrintWriter out = new PrintWriter(second.getOutputStream(), true);
-            out.println("{\"msg_type\":\"AUTH\",\"key\":\"KEY_PLACEHOLDER_01\"}");
-            assertEquals("{\"msg_type\":\"AUTH\",\"response\":\"Accepted\"}",
-                    new BufferedReader(new InputStreamReader(second.getInputStream())).readLine());
+        // the video sender's close after the stop finds no viewer; a new viewer still replaces
+        // the old one, whose thread ends, and a viewer's thread ends when it leaves
+        TcpServerService.closeChildServers();
+        Server server = ReflectionHelpers.getStaticField(TcpServerService.class, "masterSrvrObj");
+        Thread secondThread;
+        try (Socket first = connect()) {
+            first.setSoTimeout(5000);
+            BufferedReader firstIn = new BufferedReader(new InputStreamReader(first.getInputStream()));
+            new PrintWriter(first.getOutputStream(), true).println("{\"msg_type\":\"AUTH\",\"key\":\"KEY_PLACEHOLDER_02\"}");
+            assertEquals("{\"msg_type\":\"AUTH\",\"response\":\"Accepted\"}", firstIn.readLine());
+            Thread firstThread = ReflectionHelpers.getField(server, "ctrlSocketThread");
+            try (Socket second = connect()) {
+                assertNull(firstIn.readLine());
+                PrintWriter out = new PrintWriter(second.getOutputStream(), true);
+                out.println("{\"msg_type\":\"AUTH\",\"key\":\"KEY_PLACEHOLDER_01\"}");
+                assertEquals("{\"msg_type\":\"AUTH\",\"response\":\"Accepted\"}",
+                        new BufferedReader(new InputStreamReader(second.getInputStream())).readLine());
+                firstThread.join(5000);
+                assertFalse(firstThread.isAlive());
+                secondThread = ReflectionHelpers.getField(server, "ctrlSocketThread");
+            }
         }
+        secondThread.join(5000);
+        assertFalse(secondThread.isAlive());
     }
 
     private static Socket connect() throws InterruptedException {

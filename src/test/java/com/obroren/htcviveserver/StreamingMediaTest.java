@@ -1,6 +1,7 @@
 package com.obroren.htcviveserver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import android.content.Intent;
@@ -11,6 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataInputStream;
 import java.io.EOFException;
@@ -63,6 +65,18 @@ public class StreamingMediaTest {
                 // the stream closes
             }
         }
+
+        // a viewer that closes the audio stream ends the recording
+        service.withIntent(start).startCommand(0, 3);
+        try (Socket audio = connect(7008); Socket video = connect(7007)) {
+            audio.getInputStream().read();
+            audio.close();
+            for (int i = 0; i < 100 && (boolean) ReflectionHelpers.getStaticField(AudioEncoder.class, "recorderon"); i++) {
+                Thread.sleep(50);
+            }
+            assertFalse(ReflectionHelpers.getStaticField(AudioEncoder.class, "recorderon"));
+        }
+        service.withIntent(start).startCommand(0, 4);
     }
 
     static Socket connect(int port) throws InterruptedException {

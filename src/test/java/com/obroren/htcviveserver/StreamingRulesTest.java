@@ -166,6 +166,34 @@ public class StreamingRulesTest {
     }
 
     @Test
+    public void adaptiveModeFollowsTheThroughputOnlyWhenEnabled() {
+        ScreenEncoder.setSpeedTresholdsKbps(100, 200, 300, 720);
+        new ScreenEncoder(1024000, 30, 10, 720, false);
+        ScreenEncoder.updateMediaConfig(50);
+        assertMediaConfig(720, 30, false);
+
+        new ScreenEncoder(1024000, 30, 10, 720, true);
+        ScreenEncoder.updateMediaConfig(0);
+        assertMediaConfig(720, 30, false);
+        ScreenEncoder.updateMediaConfig(50);
+        assertMediaConfig(360, 30, true);
+        ScreenEncoder.updateMediaConfig(150);
+        assertMediaConfig(720, 30, true);
+        ScreenEncoder.updateMediaConfig(250);
+        assertMediaConfig(1080, 30, true);
+        ReflectionHelpers.setStaticField(ScreenEncoder.class, "resolutionUpdated", false);
+        ScreenEncoder.updateMediaConfig(400);
+        // a frame rate change alone asks for no rebuild
+        assertMediaConfig(1080, 60, false);
+    }
+
+    private static void assertMediaConfig(int resolution, int frameRate, boolean rebuild) {
+        assertEquals(resolution, (int) ReflectionHelpers.getStaticField(ScreenEncoder.class, "resoultion"));
+        assertEquals(frameRate, (int) ReflectionHelpers.getStaticField(ScreenEncoder.class, "frameRate"));
+        assertEquals(rebuild, ReflectionHelpers.getStaticField(ScreenEncoder.class, "resolutionUpdated"));
+    }
+
+    @Test
     public void streamConnectionAcceptsOnlyTheAddressThatAsked() throws Exception {
         assertNull(openWithClient("/127.0.0.2"));
         StreamingConnection connection = openWithClient("/127.0.0.1");

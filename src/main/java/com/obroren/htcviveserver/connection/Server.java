@@ -36,7 +36,7 @@ public class Server {
 
     private static Context tcpContext = null;
     private static int numClients = 0;
-    private boolean stop = false;
+    private volatile boolean stop = false;
     private int self_port;
     private String self_ip_address = "";
 
@@ -113,6 +113,9 @@ public class Server {
     }
 
     private class CtrlSocketThread extends Thread {
+        // This connection's own socket and reader: a newer client replaces the shared fields.
+        private final Socket socket = ctrlSocket;
+        private final BufferedReader reader = msgReader;
 
         @Override
         public void run() {
@@ -121,19 +124,24 @@ public class Server {
 
             while (!stop) {
 
-                if(ctrlSocket != null && !ctrlSocket.isClosed()) {
+                if(socket != null && !socket.isClosed()) {
                     try {
-                        if (msgReader != null && msgWriter != null) {
-                            clientMsg = msgReader.readLine();
-                            if (clientMsg == null)
+                        if (reader != null && msgWriter != null) {
+                            clientMsg = reader.readLine();
+                            // the client closed its end: close ours, which ends this thread
+                            if (clientMsg == null) {
+                                socket.close();
                                 continue;
+                            }
                             Log.v(TAG, "New message received from client, length: " + clientMsg.length());
                             parseClientMsgAndReply(clientMsg);
                         } else {
                             Log.e(TAG, "msgReader/msgWriter closed.");
                         }
                     } catch (IOException e) {
+                        // closed by a newer client or a stop, or broken: nothing more to read
                         Log.d(TAG, "error in socket server connection ");
+                        break;
                     }
                 }else{
                     Log.e("childSck","closed / is null: " );
@@ -301,7 +309,9 @@ public class Server {
 
             tcpContext.stopService(new Intent(tcpContext,Mbservice.class));
         }
-        numClients--;
+        if (numClients > 0) {
+            numClients--;
+        }
     }
 
     public  void setStopFlag(boolean flag){
