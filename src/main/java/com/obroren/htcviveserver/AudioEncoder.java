@@ -52,17 +52,17 @@ public class AudioEncoder {
         int sampleRate = 44100;
         int channelConfig = AudioFormat.CHANNEL_IN_STEREO;
         int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
-        int minBufferSize = (AudioRecord.getMinBufferSize(sampleRate, channelConfig, audioFormat));
-        int BufferElements2Rec = 10240;
-        int BytesPerElement = 2; // 2 bytes in 16bit format
+        int minBufferSize = AudioRecord.getMinBufferSize(sampleRate, channelConfig, audioFormat);
+        int bufferElements2Rec = 10240;
+        int bytesPerElement = 2; // 2 bytes in 16bit format
         // Grows the read size past the platform minimum; for example, a minimum of 14144 bytes
         // gives (13 + 1) * 1024 * 2 = 28672.
-        if(BufferElements2Rec < minBufferSize)
-            BufferElements2Rec = (minBufferSize /1024 + 1)*1024*BytesPerElement;
+        if(bufferElements2Rec < minBufferSize)
+            bufferElements2Rec = (minBufferSize /1024 + 1)*1024*bytesPerElement;
 
         // With the default size, 10240 * 8 = 81920 bytes are used both per read and for the record
         // buffer.
-        int bufferSize = BufferElements2Rec * 8;
+        int bufferSize = bufferElements2Rec * 8;
 
         byte[] audioData = new byte[bufferSize];
         audioRecord = new AudioRecord(audioSource,sampleRate,channelConfig, audioFormat,bufferSize);
@@ -86,10 +86,9 @@ public class AudioEncoder {
                 synchronized (this) {
                     audioRecord.read(audioData, 0, bufferSize);
                 }
-                final MediaPacket.Type outputBufId = MediaPacket.Type.AUDIO;
                 // Every audio packet carries timestamp 0.
                 final long presentationTimeUs = 0;
-                packet = new VideoPacket(outputBufId, VideoPacket.Flag.FRAME, presentationTimeUs, audioData);
+                packet = new VideoPacket(MediaPacket.Type.AUDIO, VideoPacket.Flag.FRAME, presentationTimeUs, audioData);
                 locked =true;
             } catch (Exception e) {
                 Log.e(TAG, "audio write terminated unlocking: ");

@@ -20,14 +20,14 @@ public class Mbservice extends Service {
     private String frameheight;
     private String fps;
     private String mediatype;
-    private String EnableAbr;
+    private String enableAbr;
     private final String TAG = "HVD_MBSRJ";
     private static String ip = null;
     private static StreamingConnection videoconnectionobj = null;
     private static StreamingConnection audioconnectionobj = null;
 
     private static Thread audioRecThread = null;
-    private static Thread streamingProcesThread = null;
+    private static Thread streamingProcessThread = null;
     private static ScreenEncoder screenEncoder   = null;
     private static  boolean isStopped = true;
     private static AudioEncoder audioEncoder = null;
@@ -50,14 +50,14 @@ public class Mbservice extends Service {
             frameheight = (String) extras.get("frameheight");
             fps = (String) extras.get("fps");
             mediatype = (String) extras.get("mediatype");
-            EnableAbr = (String) extras.get("EnableABR");
+            enableAbr = (String) extras.get("EnableABR");
 
         }
         // isStopped is static, so the toggle state is shared across service instances.
         if (isStopped) {
             Log.d("TAG", "stopped flag is true");
-            streamingProcesThread = new streamingProcessThread();
-            streamingProcesThread.start();
+            streamingProcessThread = new StreamingProcessThread();
+            streamingProcessThread.start();
             isStopped = false;
         } else {
             Log.d("TAG", "stopped flag is false");
@@ -79,7 +79,7 @@ public class Mbservice extends Service {
             return options;
         }
         // Sets the static ip that stream connects to, so this must run before stream.
-        ip = String.valueOf(args[0]);
+        ip = args[0];
         Log.d("HVD_MBSRJ", "First arg client's ip " + args[0]);
 
         if (args.length < 2) {
@@ -97,33 +97,25 @@ public class Mbservice extends Service {
             return options;
         }
 
-        int bitRate = Integer.parseInt(args[2]);
-        options.setBitRate(bitRate);
+        options.setBitRate(Integer.parseInt(args[2]));
 
         if (args.length < 4) {
             return options;
         }
 
-        int fps = Integer.parseInt(args[3]);
-        options.setFps(fps);
+        options.setFps(Integer.parseInt(args[3]));
 
         if (args.length < 5) {
             return options;
         }
 
-        int media_type = Integer.parseInt(args[4]);
-        options.setMediatype(media_type);
+        options.setMediatype(Integer.parseInt(args[4]));
 
         if (args.length < 6) {
             return options;
         }
 
-        boolean EnableAbr = Boolean.parseBoolean(args[5]);
-        options.setEnableAbr(EnableAbr);
-
-        if (args.length < 7) {
-            return options;
-        }
+        options.setEnableAbr(Boolean.parseBoolean(args[5]));
 
         return options;
     }
@@ -137,7 +129,7 @@ public class Mbservice extends Service {
         Log.d(TAG,"media type:: "+options.getMediatype());
         if(options.getMediatype()==1 || options.getMediatype()==2 ) {
             Log.d(TAG,"Starting audio thread.");
-            audioRecThread = new audioThread(options.getBitRate(),options.getFps());
+            audioRecThread = new AudioThread(options.getBitRate(),options.getFps());
             audioRecThread.start();
         }
         try {
@@ -190,9 +182,9 @@ public class Mbservice extends Service {
         }
 
         Log.d(TAG, "closed streaming socket");
-        if (streamingProcesThread != null) {
-            streamingProcesThread.interrupt();
-            streamingProcesThread = null;
+        if (streamingProcessThread != null) {
+            streamingProcessThread.interrupt();
+            streamingProcessThread = null;
         }
         isStopped = true;
     }
@@ -202,10 +194,10 @@ public class Mbservice extends Service {
      * Opens its own connection and stays in streamAudio until recording is cleared; audioEncoder
      * is stored statically so closeStreamingServer can stop it.
      */
-    private class audioThread extends Thread{
+    private class AudioThread extends Thread{
         int bitrate;
         int fps;
-        audioThread(int bitrate,int fps){
+        AudioThread(int bitrate,int fps){
             this.bitrate = bitrate;
             this.fps = fps;
         }
@@ -223,7 +215,7 @@ public class Mbservice extends Service {
         }
     }
 
-    private class streamingProcessThread extends Thread {
+    private class StreamingProcessThread extends Thread {
 
         @Override
         public void run() {
@@ -243,12 +235,12 @@ public class Mbservice extends Service {
             if (mediatype == null) {
                 mediatype = "2";
             }
-            if (EnableAbr == null) {
-                EnableAbr = "false";
+            if (enableAbr == null) {
+                enableAbr = "false";
             }
 
             // Order must match the positions that createOptions reads.
-            String[] args = {clientIp, frameheight, bitrate, fps, mediatype, EnableAbr};
+            String[] args = {clientIp, frameheight, bitrate, fps, mediatype, enableAbr};
 
             Log.d(TAG, "extracting params");
 
@@ -256,8 +248,8 @@ public class Mbservice extends Service {
             Log.d(TAG, "resolution :" + frameheight);
             Log.d(TAG, "bitrate:" + bitrate);
             Log.d(TAG, "fps is:" + fps);
-            Log.d(TAG, "media_type is:" + mediatype);
-            Log.d(TAG, "EnableAbr is:" + EnableAbr);
+            Log.d(TAG, "mediaType is:" + mediatype);
+            Log.d(TAG, "EnableAbr is:" + enableAbr);
 
             try {
                 Options options = createOptions(args);

@@ -7,10 +7,10 @@ package com.obroren.htcviveserver;
 public class Options {
     private int maxSize;
     private int bitRate;
-    private int ScreenHeight;
+    private int screenHeight;
     private int fps;
     private int mediatype;
-    private boolean EnableAbr;
+    private boolean enableAbr;
 
 
     public int getMaxSize() {
@@ -30,11 +30,11 @@ public class Options {
     }
 
     public int getScreenHeight() {
-        return ScreenHeight;
+        return screenHeight;
     }
 
     public void setScreenHeight(int screenHeight) {
-        ScreenHeight = screenHeight;
+        this.screenHeight = screenHeight;
     }
 
     public int getFps() {
@@ -57,11 +57,11 @@ public class Options {
     }
 
     public boolean isEnableAbr() {
-        return EnableAbr;
+        return enableAbr;
     }
 
     public void setEnableAbr(boolean enableAbr) {
-        EnableAbr = enableAbr;
+        this.enableAbr = enableAbr;
     }
 
 }

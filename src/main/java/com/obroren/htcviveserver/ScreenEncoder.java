@@ -38,15 +38,15 @@ public class ScreenEncoder {
     private static MediaCodec codec = null;
     private static int bitrateUpThreshold = 0;
     private static int KbpsPoor = 800000;
-    private static int Kbpsavrage = 3200000;
-    private static int Kbpsgood = 4800000;
-    private static int defaultResoultion = 1080;
-    private static int resoultion = defaultResoultion;
+    private static int KbpsAverage = 3200000;
+    private static int KbpsGood = 4800000;
+    private static int defaultResolution = 1080;
+    private static int resolution = defaultResolution;
     private static volatile boolean resolutionUpdated = false;
     private static boolean enableABR = false;
 
-    private Thread VideoThread = null;
-    private OutputStream VideoOutputStream = null;
+    private Thread videoThread = null;
+    private OutputStream videoOutputStream = null;
     private BlockingQueue<byte[]> packetQueue = new LinkedBlockingQueue<byte[]>();
     private GLSurfaceProxy glSurfaceProxy;
     public volatile boolean stoprecording = false;
@@ -58,13 +58,13 @@ public class ScreenEncoder {
     private int interval = 15*(1000);
 
     public ScreenEncoder(int bitRate, int frameRate, int iFrameInterval
-        , int resolutn, boolean enableadaptive){
+        , int resolution, boolean enableadaptive){
         this.bitRate = bitRate;
         this.bitrateUpThreshold = bitRate;
         this.frameRate = frameRate;
         this.iFrameInterval = iFrameInterval;
-        this.defaultResoultion = resolutn;
-        this.resoultion = resolutn;
+        this.defaultResolution = resolution;
+        this.resolution = resolution;
         this.enableABR = enableadaptive;
         // Prepare everything
         glSurfaceProxy = new GLSurfaceProxy();
@@ -129,13 +129,13 @@ public class ScreenEncoder {
 
         MediaFormat format = createFormat(bitRate, frameRate, iFrameInterval);
         //spawn the video sender thread
-        VideoOutputStream = outputStream;
+        videoOutputStream = outputStream;
         streamVideo = true;
         // Drop packets left from an earlier session so the new sender thread starts with an empty
         // queue.
         packetQueue.clear();
-        VideoThread = new streamVideoThread();
-        VideoThread.start();
+        videoThread = new StreamVideoThread();
+        videoThread.start();
 
         boolean alive;
         try {
@@ -148,8 +148,8 @@ public class ScreenEncoder {
                 Rect deviceRect, videoRect;
                 //in case resolution lowering is in action
                 if(resolutionUpdated){
-                    device.updateDeviceInfo(resoultion);
-                    Log.d(TAG, "updated resolution to "+resoultion+" at fps:"+frameRate);
+                    device.updateDeviceInfo(resolution);
+                    Log.d(TAG, "updated resolution to "+resolution+" at fps:"+frameRate);
                     resolutionUpdated = false;
                 }
                 deviceRect = device.getScreenInfo().getDeviceSize().toRect(false, rcvdContext);
@@ -226,8 +226,8 @@ public class ScreenEncoder {
             glSurfaceProxy.init(surface, videoRect.width(), videoRect.height(), frameRate, vflip);
             glSurfaceProxy.onInited = new OnGLSurfaceProxyInitializedListener() {
                 @Override
-                public void onInitializes(GLSurfaceProxy proxy) {
-                    Log.d(TAG, "initGLSurfaceProxy::"+"onInitializes"+proxy);
+                public void onInitialized(GLSurfaceProxy proxy) {
+                    Log.d(TAG, "initGLSurfaceProxy::"+"onInitialized"+proxy);
                     SurfaceTexture surfaceTexture = proxy.surfaceTexture;
                     Surface inputSurface = new Surface(surfaceTexture);
                     Log.d(TAG, "initGLSurfaceProxy::"+"inputSurface"+inputSurface);
@@ -288,7 +288,7 @@ public class ScreenEncoder {
                          else if (bufferInfo.flags == 0)
                             flag = VideoPacket.Flag.FRAME;
 
-                        VideoPacket vp = new VideoPacket(type, flag, bufferInfo.presentationTimeUs, b, resoultion);
+                        VideoPacket vp = new VideoPacket(type, flag, bufferInfo.presentationTimeUs, b, resolution);
                         //print fps once in every second
                         if(System.currentTimeMillis() - start_time > 1000) {
                             ctr = ctr + 1;
@@ -298,15 +298,14 @@ public class ScreenEncoder {
                                 fps_sum = 0;
                                 ctr = 0;
                             }
-                            Log.v(TAG,"Current FPS: " + fps + " resoultion: "+ resoultion);
+                            Log.v(TAG,"Current FPS: " + fps + " resolution: "+ resolution);
                             start_time = System.currentTimeMillis();
                             fps = 0;
                         }
                         //send only the relevant bytes
-                        byte[] pbuff = vp.toByteArray();
                         // The queue is unbounded, so put never blocks here, and the queue grows if
                         // the sender falls behind.
-                        packetQueue.put(pbuff);
+                        packetQueue.put(vp.toByteArray());
                         fps = fps + 1;
                         if (fileOutputStream != null) {
                             fileOutputStream.write(b);
@@ -344,48 +343,47 @@ public class ScreenEncoder {
      */
     public void closeStreamEncoder(){
         streamVideo = false;
-        if(VideoThread != null) {
+        if(videoThread != null) {
             packetQueue.clear();
-            VideoThread.interrupt();
-            VideoThread = null;
+            videoThread.interrupt();
+            videoThread = null;
         }
-        resoultion = defaultResoultion;
+        resolution = defaultResolution;
     }
 
     /**
      * A zero throughput, and any while adaptive mode is off, is ignored. Otherwise the throughput
-     * is checked in order against KbpsPoor, Kbpsavrage and Kbpsgood, which picks 360@30, 720@30,
+     * is checked in order against KbpsPoor, KbpsAverage and KbpsGood, which picks 360@30, 720@30,
      * 1080@30 or 1080@60.
      */
     public static void updateMediaConfig(int avgThroughput){
-        int Kbps = avgThroughput;
-        if (Kbps == 0) return;
+        if (avgThroughput == 0) return;
 
         if (!enableABR) {
             Log.d("ADBR", "auto mode disabled");
             return;
         } else {
             Log.d("ADBR", "auto mode is enabled");
-            int resoultionOld = resoultion;
-            if (Kbps < KbpsPoor) {
-                resoultion = 360;
+            int resolutionOld = resolution;
+            if (avgThroughput < KbpsPoor) {
+                resolution = 360;
                 frameRate = 30;
             }
-            else if (Kbps < Kbpsavrage) {
-                resoultion = 720;
+            else if (avgThroughput < KbpsAverage) {
+                resolution = 720;
                 frameRate = 30;
             }
-            else if (Kbps < Kbpsgood) {
-                resoultion = 1080;
+            else if (avgThroughput < KbpsGood) {
+                resolution = 1080;
                 frameRate = 30;
             }
             else {
-                resoultion = 1080;
+                resolution = 1080;
                 frameRate = 60;
             }
 
             // Only a resolution change requests a rebuild; a frame rate change alone does not.
-            if(resoultionOld != resoultion) resolutionUpdated = true;
+            if(resolutionOld != resolution) resolutionUpdated = true;
        }
     }
 
@@ -393,11 +391,11 @@ public class ScreenEncoder {
      * The cascade in updateMediaConfig assumes poor < avg < good. res changes only the default,
      * which takes effect at the next closeStreamEncoder.
      */
-    public static void setSpeedTresholdsKbps(int poor, int avg, int good, int res){
+    public static void setSpeedThresholdsKbps(int poor, int avg, int good, int res){
         KbpsPoor = poor;
-        Kbpsavrage = avg;
-        Kbpsgood = good;
-        defaultResoultion = res;
+        KbpsAverage = avg;
+        KbpsGood = good;
+        defaultResolution = res;
     }
 
     public static void reconfigure_media_codec(){
@@ -408,15 +406,13 @@ public class ScreenEncoder {
      * Drains the packet queue to the video stream. streamVideo is checked only between packets.
      * Any exception ends the thread, and child servers are closed either way.
      */
-    private class streamVideoThread extends Thread {
+    private class StreamVideoThread extends Thread {
         @Override
         public void run() {
             Log.v(TAG, "started streaming video thread ");
             try {
                 while (streamVideo) {
-                    byte[] sbuff;
-                    sbuff = packetQueue.take();
-                    VideoOutputStream.write(sbuff);
+                    videoOutputStream.write(packetQueue.take());
                 }
             } catch (SocketException ex) {
                 Log.v(TAG, "got socket exception: " + ex.toString());

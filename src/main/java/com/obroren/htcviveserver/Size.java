@@ -36,14 +36,14 @@ public final class Size {
      * The video rect always covers the full size. For left or right eye framing, the device rect
      * is a fixed crop that ignores width and height: 1995x1544 with the 5k HMD, 1080x800 without.
      */
-    public Rect toRect(boolean Videotype, Context rcvdCntxt) {
-        if(!Videotype) {
+    public Rect toRect(boolean videoType, Context rcvdCntxt) {
+        if(!videoType) {
             SharedPreferences prefs = rcvdCntxt.getSharedPreferences("MY_PREFS_NAME", Context.MODE_PRIVATE);
             String frame = prefs.getString("frame", "full_screen");
-            Boolean use_5kHmd = prefs.getBoolean("use5kHmd", false);
+            boolean use5kHmd = prefs.getBoolean("use5kHmd", false);
 
             if (frame.equalsIgnoreCase("right_screen") || frame.equalsIgnoreCase("left_screen")) {
-                if (use_5kHmd) {
+                if (use5kHmd) {
                     Log.d(TAG, "1995 ,1544");
                     return new Rect(320, 440, 2315, 1984);
                 } else {
@@ -61,9 +61,7 @@ public final class Size {
 
     public boolean use5kHmd(Context rcvdCntxt){
         SharedPreferences prefs = rcvdCntxt.getSharedPreferences("MY_PREFS_NAME", Context.MODE_PRIVATE);
-        prefs.getString("frame", "full_screen");
-        Boolean use_5kHmd = prefs.getBoolean("use5kHmd", false);
-        return use_5kHmd;
+        return prefs.getBoolean("use5kHmd", false);
     }
 
     @Override

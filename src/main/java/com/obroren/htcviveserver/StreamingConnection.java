@@ -82,11 +82,11 @@ public final class StreamingConnection implements Closeable {
         return outputStream;
     }
 
-    public Socket getchildSocket() {
+    public Socket getChildSocket() {
         return childSocket;
     }
 
-    public ServerSocket getserverSocket() {
+    public ServerSocket getServerSocket() {
         return serverSocket;
     }
 

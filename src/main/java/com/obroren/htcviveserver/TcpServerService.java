@@ -60,7 +60,7 @@ public abstract class TcpServerService{
      */
     public static int getSelfPort(){
 
-        return ( ( selfPort == DEFAULT_PORT ) ? DEFAULT_PORT : selfPort );
+        return selfPort;
     }
 
     /** Function to set self port number (Server Port)
@@ -123,7 +123,7 @@ public abstract class TcpServerService{
 
     public static boolean stopServer(){
 
-        if(alreadyRunning == false) return false;
+        if(!alreadyRunning) return false;
 
         closeChildServers();
 
@@ -165,13 +165,13 @@ public abstract class TcpServerService{
 
     /** Function to set screen streaming parameters
      * @param poor           Lowest bandwidth when streaming technology bitrate should change to already configured lower bitrate
-     * @param avrage         defines if bandwidth is avrage then change to avrage configured  bitrate
+     * @param average        defines if bandwidth is average then change to average configured  bitrate
      * @param good           defines if bandwidth is good then change to good configured bitrate
      * @param defaultResolution  defines initial video Height while streaming
      */
 
-    public static void setSpeedTresholdsKbps(int poor, int avrage, int good, int defaultResolution){
-        ScreenEncoder.setSpeedTresholdsKbps(poor,avrage,good,defaultResolution);
+    public static void setSpeedThresholdsKbps(int poor, int average, int good, int defaultResolution){
+        ScreenEncoder.setSpeedThresholdsKbps(poor,average,good,defaultResolution);
     }
 
 

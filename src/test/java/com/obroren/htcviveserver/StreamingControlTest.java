@@ -58,7 +58,7 @@ public class StreamingControlTest {
             assertEquals("1", mbservice.getStringExtra("mediatype"));
             assertEquals(ScreenFlip.flipVert, Server.FlipOpt);
             assertEquals("left_screen", app.getSharedPreferences("MY_PREFS_NAME", Context.MODE_PRIVATE).getString("frame", null));
-            assertEquals(200, (int) ReflectionHelpers.getStaticField(ScreenEncoder.class, "Kbpsavrage"));
+            assertEquals(200, (int) ReflectionHelpers.getStaticField(ScreenEncoder.class, "KbpsAverage"));
 
             out.println("{\"msg_type\":\"CMD\",\"cmd\":\"keepAlive\"}");
             assertEquals("{\"msg_type\":\"KPALIV\",\"response\":\"Accepted\"}", in.readLine());

@@ -167,7 +167,7 @@ public class StreamingRulesTest {
 
     @Test
     public void adaptiveModeFollowsTheThroughputOnlyWhenEnabled() {
-        ScreenEncoder.setSpeedTresholdsKbps(100, 200, 300, 720);
+        ScreenEncoder.setSpeedThresholdsKbps(100, 200, 300, 720);
         new ScreenEncoder(1024000, 30, 10, 720, false);
         ScreenEncoder.updateMediaConfig(50);
         assertMediaConfig(720, 30, false);
@@ -188,7 +188,7 @@ public class StreamingRulesTest {
     }
 
     private static void assertMediaConfig(int resolution, int frameRate, boolean rebuild) {
-        assertEquals(resolution, (int) ReflectionHelpers.getStaticField(ScreenEncoder.class, "resoultion"));
+        assertEquals(resolution, (int) ReflectionHelpers.getStaticField(ScreenEncoder.class, "resolution"));
         assertEquals(frameRate, (int) ReflectionHelpers.getStaticField(ScreenEncoder.class, "frameRate"));
         assertEquals(rebuild, ReflectionHelpers.getStaticField(ScreenEncoder.class, "resolutionUpdated"));
     }
@@ -199,7 +199,7 @@ public class StreamingRulesTest {
         StreamingConnection connection = openWithClient("/127.0.0.1");
         assertNotNull(connection);
         connection.closeStreamingSocket();
-        assertTrue(connection.getchildSocket().isClosed());
+        assertTrue(connection.getChildSocket().isClosed());
     }
 
     private static StreamingConnection openWithClient(String expected) throws Exception {

@@ -74,11 +74,11 @@ public class Server {
         this.self_port = self_port;
         this.self_ip_address = self_ip_address;
 
-        mainServer = new mainTcpServerThread();
+        mainServer = new MainTcpServerThread();
         mainServer.start();
     }
 
-    private class mainTcpServerThread extends Thread{
+    private class MainTcpServerThread extends Thread{
         @Override
         public void run() {
             try {
@@ -209,10 +209,10 @@ public class Server {
 
                     Log.e(TAG, "parseClientMsgAndReply: start command rcvd ");
                     int poor = Integer.parseInt(object.getString("poorSpeedThrshld"));
-                    int avrage = Integer.parseInt(object.getString("avrageSpeedThrshld"));
+                    int average = Integer.parseInt(object.getString("avrageSpeedThrshld"));
                     int good = Integer.parseInt(object.getString("goodSpeedThrshld"));
                     int defaultResolution = Integer.parseInt(object.getString("height"));
-                    ScreenEncoder.setSpeedTresholdsKbps(poor, avrage, good, defaultResolution);
+                    ScreenEncoder.setSpeedThresholdsKbps(poor, average, good, defaultResolution);
 
 
                     intent.putExtra("clientIp", this.getClientIp());

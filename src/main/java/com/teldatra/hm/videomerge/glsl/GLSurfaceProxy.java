@@ -60,7 +60,7 @@ public class GLSurfaceProxy extends Thread implements SurfaceTexture.OnFrameAvai
             initGLSL();
             // Runs on this thread after surfaceTexture exists, so the listener can pass it to a
             // frame producer.
-            if(onInited!=null){ onInited.onInitializes(this); }
+            if(onInited!=null){ onInited.onInitialized(this); }
             videoThreadRunning = true;
             Log.d(TAG,"GLSurfaceProxy:: run");
             while(videoThreadRunning){

@@ -4,5 +4,5 @@ package com.teldatra.hm.videomerge.glsl;
  * Called on the proxy thread once its SurfaceTexture exists.
  */
 public interface OnGLSurfaceProxyInitializedListener {
-    public void onInitializes(GLSurfaceProxy proxy);
+    public void onInitialized(GLSurfaceProxy proxy);
 }
