@@ -84,7 +84,7 @@ public class InstallAppProgress {
             }
         }
     };
-    private static Context sContex = null;
+    private static Context sContext = null;
 
     /**
      * Only the first call after startup or after tryDeinit sets up the shared context, worker
@@ -92,11 +92,11 @@ public class InstallAppProgress {
      */
     static void init(Context ctx) {
         Log.i(TAG, "***  init: " + ctx);
-        if (sContex != null) {
+        if (sContext != null) {
             Log.i(TAG, "already init ! ignore.");
             return;
         }
-        sContex = ctx;
+        sContext = ctx;
         sInstallThread = new HandlerThread("InstallThread");
         sInstallThread.start();
         sInstallHandler = new Handler(sInstallThread.getLooper());
@@ -104,7 +104,7 @@ public class InstallAppProgress {
         IntentFilter filter = new IntentFilter();
         filter.addAction(BROADCAST_ACTION);
         // Only senders holding INSTALL_PACKAGES can deliver this action to the receiver.
-        sContex.getApplicationContext().registerReceiver(sBroadcastReceiver, filter, BROADCAST_SENDER_PERMISSION, null);
+        sContext.getApplicationContext().registerReceiver(sBroadcastReceiver, filter, BROADCAST_SENDER_PERMISSION, null);
     }
 
     /**
@@ -139,7 +139,7 @@ public class InstallAppProgress {
     }
 
     /**
-     * -9999 marks a location not read yet. isaInternalOnlyApk treats it, like any value other than
+     * -9999 marks a location not read yet. isInternalOnlyApk treats it, like any value other than
      * AUTO or PREFER_EXTERNAL, as internal-only.
      */
     private int installLocation = -9999;
@@ -186,7 +186,7 @@ public class InstallAppProgress {
             throw new IllegalArgumentException("unexpected scheme " + scheme);
         }
 
-        if(sContex.checkSelfPermission(android.Manifest.permission.INSTALL_PACKAGES) != PackageManager.PERMISSION_GRANTED) {
+        if(sContext.checkSelfPermission(android.Manifest.permission.INSTALL_PACKAGES) != PackageManager.PERMISSION_GRANTED) {
             Log.d(TAG, "Don't have INSTALL_PACKAGES");
             requestInstall(mPackageURI);
         } else {
@@ -201,7 +201,7 @@ public class InstallAppProgress {
      */
     void onPackageInstalled(int errorCode) {
         if (ResultCallback.STATUS_FAILURE_STORAGE == errorCode
-                && isaInternalOnlyApk()
+                && isInternalOnlyApk()
                 ) {
             errorCode = ResultCallback.STATUS_FAILURE_STORAGE_INTERNAL_ONLY_APK;
         }
@@ -237,7 +237,7 @@ public class InstallAppProgress {
      * only once.
      */
     protected void close() {
-        if(bInited == true) {
+        if(bInited) {
             bInited = false;
             sInstanceCount--;
             Log.i(TAG, "close InstallAppProgress: " + this + " : " + sInstanceCount);
@@ -257,7 +257,7 @@ public class InstallAppProgress {
      * uninstalled with their data kept.
      */
     int getInstallFlags(final String packageName) {
-        final PackageManager packageManager = sContex.getPackageManager();
+        final PackageManager packageManager = sContext.getPackageManager();
         try {
             PackageInfo pi = packageManager.getPackageInfo(packageName,
                     PackageManager.MATCH_UNINSTALLED_PACKAGES);
@@ -276,7 +276,7 @@ public class InstallAppProgress {
     public static final int PackageManager_INSTALL_INTERNAL = 0x00000010;
     public static final int PackageManager_INSTALL_EXTERNAL = 0x00000008;
 
-    private boolean isaInternalOnlyApk() {
+    private boolean isInternalOnlyApk() {
         return !((PackageInfo.INSTALL_LOCATION_AUTO == installLocation)
                 || (PackageInfo.INSTALL_LOCATION_PREFER_EXTERNAL == installLocation));
     }
@@ -290,20 +290,20 @@ public class InstallAppProgress {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // The read grant lets the installer screen open the content URI. NEW_TASK is needed
-        // because sContex may not be an Activity.
+        // because sContext may not be an Activity.
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         // install it by startActivity Intent.ACTION_VIEW
 
         File apkPath = new File(mPackageURI.getPath());
-        String AUTHORITY = sContex.getPackageName() + ".fileprovider";
+        String AUTHORITY = sContext.getPackageName() + ".fileprovider";
         Log.w(TAG, "Request Install: " + AUTHORITY + " : " + apkPath);
 
-        Uri contentUri = FileProvider.getUriForFile(sContex, AUTHORITY, apkPath);
+        Uri contentUri = FileProvider.getUriForFile(sContext, AUTHORITY, apkPath);
         Log.w(TAG, "Request Install: " + contentUri);
 
         intent.setDataAndType(contentUri, "application/vnd.android.package-archive");
-        sContex.startActivity(intent);
+        sContext.startActivity(intent);
 
         onPackageInstalled(ResultCallback.STATUS_PENDING_USER_ACTION);
     }
@@ -380,7 +380,7 @@ public class InstallAppProgress {
             // PendingIntents. With one shared request code, FLAG_UPDATE_CURRENT would merge them
             // into one.
             pendingIntent = PendingIntent.getBroadcast(
-                    sContex,
+                    sContext,
                     mSessionId /*requestCode*/,
                     broadcastIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
@@ -407,7 +407,7 @@ public class InstallAppProgress {
      * install thread.
      */
     void initView(Uri mPackageURI) {
-        final PackageManager pm = sContex.getPackageManager();
+        final PackageManager pm = sContext.getPackageManager();
 
         if ("package".equals(mPackageURI.getScheme())) {
             Log.e(TAG, "doesn't support \"package\" Scheme: " + mPackageURI);
@@ -449,7 +449,7 @@ public class InstallAppProgress {
                 installLocation = sForceInstallLocation;
             }
             else {
-                isaInternalOnlyApk();
+                isInternalOnlyApk();
             }
 
             params.setAppPackageName(packageName);
@@ -489,25 +489,25 @@ public class InstallAppProgress {
 
     /**
      * Teardown happens only when no session is mapped and nothing is queued. Runnables posted with
-     * post carry what 0, so hasMessages(0) also sees a queued staging task. Clearing sContex lets
+     * post carry what 0, so hasMessages(0) also sees a queued staging task. Clearing sContext lets
      * the next init rebuild the thread and receiver.
      */
     static void tryDeinit() {
         boolean bInstalling = sInstallHandler.hasMessages(0);
-        if(sMapInstalling.size()<=0 && bInstalling == false) {
-            if (sContex == null) {
+        if(sMapInstalling.size()<=0 && !bInstalling) {
+            if (sContext == null) {
                 Log.w(TAG, "already deinit ! ignore.");
                 return;
             }
-            Log.i(TAG, "***  deinit: " + sContex);
+            Log.i(TAG, "***  deinit: " + sContext);
             try {
-                sContex.getApplicationContext().unregisterReceiver(sBroadcastReceiver);
+                sContext.getApplicationContext().unregisterReceiver(sBroadcastReceiver);
             } catch (IllegalArgumentException e) {
                 Log.w(TAG, e.getMessage());
             }
 
             sInstallThread.getLooper().quitSafely();
-            sContex = null;
+            sContext = null;
         }
         else {
             Log.i(TAG, "already in progress! ignore deinit." + bInstalling);

@@ -40,8 +40,8 @@ public class MainActivity extends AppCompatActivity {
         mContext = MainActivity.this;
 
         // --- Start service
-        Button startServiceButton = (Button)findViewById(R.id.start_service_button);
-        Button stopServiceButton = (Button)findViewById(R.id.stop_service_button);
+        Button startServiceButton = findViewById(R.id.start_service_button);
+        Button stopServiceButton = findViewById(R.id.stop_service_button);
 
         startServiceButton.setOnClickListener(new View.OnClickListener() {
             @Override

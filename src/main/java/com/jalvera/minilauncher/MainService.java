@@ -55,7 +55,7 @@ public class MainService extends Service {
             "com.jalvera.minilauncher"};
 
     private static Context mApplicationContext;
-    public static String TOP_PACKAGE = "com.jalvera.defaultscene";
+    public static String TOP_PACKAGE = DEFAULT_SCENE;
     public static String COURSE_PACKAGE;
 
     public static final String CHANNEL_ID = "ForegroundServiceChannel";
@@ -161,7 +161,7 @@ public class MainService extends Service {
                     }
                     if(!isRoomSetUp && KioskModeMonitorEnable ){
                         String name;
-                        ActivityManager am = (ActivityManager)getSystemService(MainService.ACTIVITY_SERVICE);
+                        ActivityManager am = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
                         // The list may be empty, as newer systems give for other apps' tasks.
                         List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
                         if (tasks.isEmpty()) {
@@ -173,11 +173,11 @@ public class MainService extends Service {
                         Log.v(TAG,"name == " + name + " TOP " + TOP_PACKAGE + " Course " + COURSE_PACKAGE);
 
                     if(COURSE_PACKAGE != null) {
-                        if ((!"com.jalvera.defaultscene".equals(name))
+                        if ((!DEFAULT_SCENE.equals(name))
                                 && (!COURSE_PACKAGE.equals(name))) {
                             Log.d(TAG, "set to DS " + COURSE_PACKAGE + " " + name);
                             PackageManager pm = getPackageManager();
-                             Intent intentlauncher = pm.  getLaunchIntentForPackage("com.jalvera.defaultscene");
+                             Intent intentlauncher = pm.getLaunchIntentForPackage(DEFAULT_SCENE);
 
 
                         if (intentlauncher != null) {
@@ -204,14 +204,14 @@ public class MainService extends Service {
                                     Log.d(TAG, "intent null");
                                 }
                             } else {
-                                if(!"com.jalvera.defaultscene".equals(name)){
+                                if(!DEFAULT_SCENE.equals(name)){
                                     Log.d(TAG, "start empty defaultscene wtc ");
                                     Intent wtcEmptyintent = new Intent("com.jalvera.WTC.START");
                                     wtcEmptyintent.setComponent(new ComponentName(DEFAULT_SCENE, DEFAULT_SCENE_RECEIVER));
                                     sendBroadcast(wtcEmptyintent);
 
                                     PackageManager pm = getPackageManager();
-                                    Intent intentlauncher = pm.getLaunchIntentForPackage("com.jalvera.defaultscene");
+                                    Intent intentlauncher = pm.getLaunchIntentForPackage(DEFAULT_SCENE);
                                     if (intentlauncher != null) {
                                         intentlauncher.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                         startActivity(intentlauncher);

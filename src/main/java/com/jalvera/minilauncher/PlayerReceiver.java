@@ -18,7 +18,7 @@ public class PlayerReceiver extends BroadcastReceiver {
     private static final String ML_RECEIVER = "com.jalvera.minilauncher.StreamingReceiver";
 
     private static final String CONTROLLER_BATTERY_INTENT = "com.jalvera.defaultscene.CONTROLLER_BATTERY_INFO";
-    private static final String USER_BI_Intent = "com.jalvera.BI.UserBI";
+    private static final String USER_BI_INTENT = "com.jalvera.BI.UserBI";
 
     @Override
     public void onReceive(final Context context, Intent intent) {
@@ -129,23 +129,23 @@ public class PlayerReceiver extends BroadcastReceiver {
                 break;
             }
             case "com.jalvera.DS.startCourse": {
-                String packagetoStart = intent.getStringExtra("package");
-                Log.d(TAG, "receive intent " + intent.getAction() + " package " + packagetoStart);
+                String packageToStart = intent.getStringExtra("package");
+                Log.d(TAG, "receive intent " + intent.getAction() + " package " + packageToStart);
                 PackageManager pm = context.getPackageManager();
 
-                Intent intentlauncher = pm.getLaunchIntentForPackage(packagetoStart);
+                Intent intentlauncher = pm.getLaunchIntentForPackage(packageToStart);
 
                 if (intentlauncher != null) {
                     Log.d(TAG,"intent " + intentlauncher);
                     intentlauncher.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    MainService.COURSE_PACKAGE = packagetoStart;
+                    MainService.COURSE_PACKAGE = packageToStart;
                     context.startActivity(intentlauncher);
                 }else{
                     Log.d(TAG, "intent null");
                 }
             }
             break;
-            case USER_BI_Intent:{
+            case USER_BI_INTENT:{
                 Log.d(TAG, "receive intent " + intent.getAction());
                 if(!MainService.isRunning) {
                     Log.d(TAG, "start sd service ");
@@ -166,14 +166,14 @@ public class PlayerReceiver extends BroadcastReceiver {
             }
                 break;
             case "com.jalvera.kiosk_status":
-                onKiosk_status(context,intent);
+                onKioskStatus(context,intent);
                 break;
             default:
                 break;
         }
     }
 
-    private void onKiosk_status(Context context, Intent intent) {
+    private void onKioskStatus(Context context, Intent intent) {
         String command = intent.getStringExtra("command");
         Log.d(TAG, "receive kiosk_status command == " + command);
         if(command == null) {

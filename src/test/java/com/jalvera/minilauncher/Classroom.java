@@ -111,7 +111,7 @@ public class Classroom implements AutoCloseable {
         ccm.disconnectToServer();
         server.close();
         ReflectionHelpers.setStaticField(ClientConnectionManager.class, "HEARTBEAT_INTERVAL", 10000);
-        ReflectionHelpers.setStaticField(ClientConnectionManager.class, "RRETRY_INTERVAL", 10000);
+        ReflectionHelpers.setStaticField(ClientConnectionManager.class, "RETRY_INTERVAL", 10000);
         resetApp();
     }
 

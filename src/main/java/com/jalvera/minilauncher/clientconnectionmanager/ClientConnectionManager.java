@@ -99,8 +99,8 @@ public class ClientConnectionManager {
      * All intervals are in milliseconds.
      */
     private static int HEARTBEAT_INTERVAL = 10000;
-    private static int RRETRY_INTERVAL = 10000;
-    private static int PUBLIC_IP_RRETRY_INTERVAL = 11000;
+    private static int RETRY_INTERVAL = 10000;
+    private static int PUBLIC_IP_RETRY_INTERVAL = 11000;
 
     public String mServerIP = null;
     private boolean bConnectedToLocal = false;
@@ -412,11 +412,11 @@ public class ClientConnectionManager {
                 }
                 Log.d(TAG, " " + serverIp);
                 String gateIp = null;
-                // Polls without limit. It sleeps PUBLIC_IP_RRETRY_INTERVAL before every request,
+                // Polls without limit. It sleeps PUBLIC_IP_RETRY_INTERVAL before every request,
                 // including the first, until the lookup returns an address.
                 while (gateIp == null) {
                     try {
-                        Thread.sleep(PUBLIC_IP_RRETRY_INTERVAL);
+                        Thread.sleep(PUBLIC_IP_RETRY_INTERVAL);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -430,7 +430,7 @@ public class ClientConnectionManager {
                 }
                 // use gate ip for connecting
                 Log.d(TAG, "public ip " + gateIp);
-                // Retries every PUBLIC_IP_RRETRY_INTERVAL until a socket opens or a local
+                // Retries every PUBLIC_IP_RETRY_INTERVAL until a socket opens or a local
                 // connection appears.
                 do {
                     socket = createClientSecureConnection(gateIp,hostPort);
@@ -442,7 +442,7 @@ public class ClientConnectionManager {
                         Log.e(TAG, "Connection failed");
                     }
                     try {
-                        Thread.sleep(PUBLIC_IP_RRETRY_INTERVAL);
+                        Thread.sleep(PUBLIC_IP_RETRY_INTERVAL);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -695,18 +695,18 @@ public class ClientConnectionManager {
             MainService.isConnectedToVCCP = false;
             Log.d(TAG, "ClientRunnable ended");
             Log.d(TAG, "send notconnect state");
-            Intent mInent = new Intent(Connect_State);
-            mInent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-            mInent.putExtra(Connect_State_Extra, Connect_State_Extra_NotConnect);
-            mInent.setComponent(new ComponentName(DEFAULT_SCENE, DEFAULT_SCENE_RECEIVER));
-            mContext.sendBroadcast(mInent);
+            Intent intent = new Intent(Connect_State);
+            intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+            intent.putExtra(Connect_State_Extra, Connect_State_Extra_NotConnect);
+            intent.setComponent(new ComponentName(DEFAULT_SCENE, DEFAULT_SCENE_RECEIVER));
+            mContext.sendBroadcast(intent);
         }
     }
 
     /**
      * Waits for the current session thread to finish and closes its socket. It then clears the
      * local flag so the public-address path may run again. It retries mServerIP, on the port in use
-     * when it was created, every RRETRY_INTERVAL until a socket opens or the thread is interrupted.
+     * when it was created, every RETRY_INTERVAL until a socket opens or the thread is interrupted.
      */
     class RetryRunnable implements Runnable {
         // closeConnection resets hostPort, so the port to retry is kept here.
@@ -755,7 +755,7 @@ public class ClientConnectionManager {
                     } else {
                         Log.d(TAG, "RetryRunnable create ssl socket failed ");
                     }
-                    Thread.sleep(RRETRY_INTERVAL);
+                    Thread.sleep(RETRY_INTERVAL);
                 }
             } catch (InterruptedException e) {
                 Log.d(TAG, "interrupt  RetryRunnable " + e);

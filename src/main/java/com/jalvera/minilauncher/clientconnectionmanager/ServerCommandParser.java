@@ -52,7 +52,7 @@ public class ServerCommandParser {
     public static final String      APKNAME = "apk";
     public static final String      DOWNLOAD = "download";
     public static final String      NUMBERCHANGE = "numberChange";
-    public static final String      DEVICE_NUMMBER = "deviceNumber";
+    public static final String      DEVICE_NUMBER = "deviceNumber";
     public static final String      SEND_STATUS = "sendstatus";
     public static final String      SEND_CONTENTJSON = "sendcontentjson";
     public static final String      SEND_ASSETS = "sendassets";
@@ -135,8 +135,7 @@ public class ServerCommandParser {
 
     private void setLastCommandTime() {
         synchronized(instance) {
-            Date date = new Date();
-            lastCommandDate = date;
+            lastCommandDate = new Date();
         }
     }
 
@@ -199,7 +198,7 @@ public class ServerCommandParser {
 
                     // Remove the old version, except for the launcher and the default scene
                     if ( (Utils.isPackageExisted(context,json.getString(PACKAGE))) ){
-                        if (!json.getString(PACKAGE).equals("com.jalvera.minilauncher") && !json.getString(PACKAGE).equals("com.jalvera.defaultscene")){
+                        if (!json.getString(PACKAGE).equals("com.jalvera.minilauncher") && !json.getString(PACKAGE).equals(DEFAULT_SCENE)){
                             InstallDirector.silentUninstall(context,
                                     json.getString(PACKAGE),
                                     null);
@@ -270,14 +269,14 @@ public class ServerCommandParser {
                 case STOP: {
                     // Package "deviceID" only sets the device number
                     if (Set_Device_ID.equals(json.getString(PACKAGE))) {
-                        Log.d(TAG, "set device number == " + json.getString(DEVICE_NUMMBER));
-                        String DEVICE_NUMBER = json.getString(DEVICE_NUMMBER);
+                        Log.d(TAG, "set device number == " + json.getString(DEVICE_NUMBER));
+                        String deviceNumber = json.getString(DEVICE_NUMBER);
                         Intent deviceintent = new Intent(Device_Number);
                         deviceintent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-                        deviceintent.putExtra(Device_Number_Extra, DEVICE_NUMBER);
+                        deviceintent.putExtra(Device_Number_Extra, deviceNumber);
                         deviceintent.setComponent(new ComponentName(DEFAULT_SCENE, DEFAULT_SCENE_RECEIVER));
                         context.sendBroadcast(deviceintent);
-                        json.put("status", 1);
+                        json.put(STATUS, COMMAND_SUCCESS);
                         returnMessage = json.toString();
                         break;
                     }
@@ -315,12 +314,12 @@ public class ServerCommandParser {
 
 
                     // Send device number
-                    if (json.has(DEVICE_NUMMBER) && json.getString(DEVICE_NUMMBER).length()>0 && packageName.equals(DEFAULT_SCENE)) {
-                        Log.d(TAG, "set device number=" + json.getString(DEVICE_NUMMBER));
-                        String DEVICE_NUMBER = json.getString(DEVICE_NUMMBER);
+                    if (json.has(DEVICE_NUMBER) && json.getString(DEVICE_NUMBER).length()>0 && packageName.equals(DEFAULT_SCENE)) {
+                        Log.d(TAG, "set device number=" + json.getString(DEVICE_NUMBER));
+                        String deviceNumber = json.getString(DEVICE_NUMBER);
                         Intent deviceintent = new Intent(Device_Number);
                         deviceintent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-                        deviceintent.putExtra(Device_Number_Extra, DEVICE_NUMBER);
+                        deviceintent.putExtra(Device_Number_Extra, deviceNumber);
                         deviceintent.setComponent(new ComponentName(DEFAULT_SCENE, DEFAULT_SCENE_RECEIVER));
                         context.sendBroadcast(deviceintent);
                     }
@@ -329,8 +328,8 @@ public class ServerCommandParser {
                     customizedPackage = packageName;
                     MainService.COURSE_PACKAGE = null;
 
-                    json.put("package", packageName);
-                    json.put("status", 1);
+                    json.put(PACKAGE, packageName);
+                    json.put(STATUS, COMMAND_SUCCESS);
                     returnMessage = json.toString();
 
                     break;
@@ -338,15 +337,15 @@ public class ServerCommandParser {
 
                 case STARTACTION: {
                     // The action goes to the last started package
-                    String action = customizedPackage;
+                    String targetPackage = customizedPackage;
 
 
                     String COM_ACTION = "com.jalvera.customizeteach.ACTION";
                     Intent intent = new Intent(COM_ACTION);
                     intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
                     intent.putExtra("action_number", json.getString("startaction"));
-                    intent.setComponent(new ComponentName(action, DEFAULT_SCENE_RECEIVER));
-                    Log.d(TAG, " start action = " + json.getString("startaction") + " to " + action);
+                    intent.setComponent(new ComponentName(targetPackage, DEFAULT_SCENE_RECEIVER));
+                    Log.d(TAG, " start action = " + json.getString("startaction") + " to " + targetPackage);
                     context.sendBroadcast(intent);
                     break;
                 }
@@ -480,9 +479,9 @@ public class ServerCommandParser {
                     Log.d(TAG, "number change");
 
                     // Send device number
-                    if (json.has(DEVICE_NUMMBER) && json.getString(DEVICE_NUMMBER).length()>0) {
-                        Log.d(TAG, "set device number=" + json.getString(DEVICE_NUMMBER));
-                        String deviceNumber = json.getString(DEVICE_NUMMBER);
+                    if (json.has(DEVICE_NUMBER) && json.getString(DEVICE_NUMBER).length()>0) {
+                        Log.d(TAG, "set device number=" + json.getString(DEVICE_NUMBER));
+                        String deviceNumber = json.getString(DEVICE_NUMBER);
                         Intent intent = new Intent(Device_Number);
                         intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
                         intent.putExtra(Device_Number_Extra, deviceNumber);
@@ -490,7 +489,7 @@ public class ServerCommandParser {
                         context.sendBroadcast(intent);
                     }
 
-                    json.put("status", 1);
+                    json.put(STATUS, COMMAND_SUCCESS);
                     returnMessage = json.toString();
                     break;
                 }
@@ -589,7 +588,7 @@ public class ServerCommandParser {
                     } else {
                         broadcastIntent.putExtra("mode", "control");
 
-                        MainService.TOP_PACKAGE = "com.jalvera.defaultscene";
+                        MainService.TOP_PACKAGE = DEFAULT_SCENE;
                         MainService.COURSE_PACKAGE = null;
                     }
 
@@ -616,7 +615,7 @@ public class ServerCommandParser {
         public void done(int code, String message) {
             Log.d(TAG, "uninstall : c= " + code + " m= " + message);
 
-            if (code == 100) {
+            if (code == CB_SUCCESS) {
                 ccm.sendUninstallAPKStatus(packageName, COMMAND_SUCCESS);
             } else {
                 ccm.sendUninstallAPKStatus(packageName, COMMAND_FAILED);
@@ -652,7 +651,7 @@ public class ServerCommandParser {
                 Log.e(TAG,"Failed to delete the file");
             }
 
-            if (status == 0) {
+            if (status == STATUS_SUCCESS) {
                 ccm.sendInstallAPKStatus(apkName,version,packageName,COMMAND_SUCCESS);
             } else {
                 ccm.sendInstallAPKStatus(apkName,version,packageName,COMMAND_FAILED);

@@ -33,7 +33,7 @@ public class Utils {
    */
   public static String getSerial() {
     String serial;
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       serial = Build.getSerial();
     } else {
       serial = Build.SERIAL;
@@ -47,35 +47,28 @@ public class Utils {
    * @return The model value.
    */
   public static String getModel() {
-    String model = Build.MODEL;
-    return model;
+    return Build.MODEL;
   }
 
   public static int getBatteryLevel(Context context) {
     IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
     Intent batteryStatus = context.registerReceiver(null, ifilter);
 
-    int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
-
-    return level;
+    return batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
   }
 
   public static int getAvailableInternalMemorySize() {
     File path = Environment.getDataDirectory();
     StatFs stat = new StatFs(path.getPath());
     long blockSize = stat.getBlockSizeLong();
-    long availableBlocks = stat.getAvailableBlocksLong();;
+    long availableBlocks = stat.getAvailableBlocksLong();
     return (int) ((availableBlocks * blockSize)/MBFactor);
   }
 
 
   public static boolean checkIfAppListExists(Context context) {
-    File
-    f = new File(getAppPath(context) +File.separator+APP_LIST_FILE_NAME);
-    if(f.exists())
-      return true;
-    else
-      return false;
+    File f = new File(getAppPath(context) +File.separator+APP_LIST_FILE_NAME);
+    return f.exists();
   }
   private static JSONObject readAppList(Context context) {
     JSONParser jsonParser = new JSONParser();
@@ -83,10 +76,7 @@ public class Utils {
     try (FileReader reader = new FileReader(getAppPath(context)+ File.separator+APP_LIST_FILE_NAME))
     {
       //Read JSON file
-      Object obj = jsonParser.parse(reader);
-
-      JSONObject applist = (JSONObject) obj;
-      return applist;
+      return (JSONObject) jsonParser.parse(reader);
     } catch (FileNotFoundException e) {
       e.printStackTrace();
     } catch (IOException e) {
@@ -110,8 +100,7 @@ public class Utils {
   }
   public static synchronized String getInstalledAppVersion(String packageName,Context context) {
     JSONObject listMap = readAppList(context);
-    String version =  String.valueOf( listMap.getOrDefault(packageName,""));
-    return version;
+    return String.valueOf( listMap.getOrDefault(packageName,""));
   }
 
 
@@ -159,7 +148,7 @@ public class Utils {
   * */
   public static boolean getPreferenceKioskMode(Context context)
   {
-    SharedPreferences pref = context.getSharedPreferences(KIOSK_PREFS,context.MODE_PRIVATE);
+    SharedPreferences pref = context.getSharedPreferences(KIOSK_PREFS,Context.MODE_PRIVATE);
 
     boolean bMode = true;
     if(pref!=null)
@@ -173,7 +162,7 @@ public class Utils {
   * */
   public static void setPreferenceKioskMode(Context context,boolean bMode)
   {
-    SharedPreferences pref = context.getSharedPreferences(KIOSK_PREFS,context.MODE_PRIVATE);
+    SharedPreferences pref = context.getSharedPreferences(KIOSK_PREFS,Context.MODE_PRIVATE);
 
     if(pref!=null) {
       pref.edit().putBoolean(KIOSK_PREFS_MODE, bMode).apply();

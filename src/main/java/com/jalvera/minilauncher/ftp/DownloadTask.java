@@ -62,7 +62,7 @@ public class DownloadTask extends AsyncTask<Void, Void, Integer> {
     protected Integer doInBackground(Void... voids) {
         FileOutputStream outputStream = null;
        int nCompleted=0;
-       int nDownloadThreadhold = 20;
+       int nDownloadThreshold = 20;
         Log.d(TAG, " download "+downloadAPK+" starts ");
         util =new FTPUtility(host,port,username,password);
         try {
@@ -70,8 +70,6 @@ public class DownloadTask extends AsyncTask<Void, Void, Integer> {
             int bytesRead = -1;
             byte[] buffer = new byte[BUFFER_SIZE];
             long nBytesTransferred = 0;
-            long totalSize = this.apkSize;
-            int nPercent;
             String fileName=new File(downloadAPK).getName();
             File f = new File(saveDir+ File.separator+fileName);
             outputStream = new FileOutputStream(f);
@@ -85,13 +83,12 @@ public class DownloadTask extends AsyncTask<Void, Void, Integer> {
                 data length from download
                  */
                 nBytesTransferred += bytesRead;
-                nPercent = (int)(nBytesTransferred * 100 / totalSize);
-                nCompleted =  nPercent;
+                nCompleted = (int)(nBytesTransferred * 100 / apkSize);
                 // report progress only when the next 20% step is passed
-                if(nCompleted > nDownloadThreadhold)
+                if(nCompleted > nDownloadThreshold)
                 {
-                    while (nDownloadThreadhold <= nCompleted)
-                        nDownloadThreadhold+=20;
+                    while (nDownloadThreshold <= nCompleted)
+                        nDownloadThreshold+=20;
 
                     ccm.sendDownloadAPKStatus(downloadAPK,nCompleted,packagename,versionCode);
                     Log.d(TAG, " download "+downloadAPK+" percent "+nCompleted);

@@ -23,7 +23,7 @@ public class ReconnectTest {
     @Test
     public void serverThatGoesAwayIsRetriedUntilItIsBack() throws Exception {
         ReflectionHelpers.setStaticField(ClientConnectionManager.class, "HEARTBEAT_INTERVAL", 300);
-        ReflectionHelpers.setStaticField(ClientConnectionManager.class, "RRETRY_INTERVAL", 300);
+        ReflectionHelpers.setStaticField(ClientConnectionManager.class, "RETRY_INTERVAL", 300);
         try (Classroom classroom = new Classroom()) {
             classroom.server.close();
             // the first retries, to the discovered port, find nothing there
@@ -40,7 +40,7 @@ public class ReconnectTest {
     @Test
     public void publicRouteRetriesUntilTheServerIsUpAndTheStopReleasesTheWakeLock() throws Exception {
         Classroom.resetApp();
-        ReflectionHelpers.setStaticField(ClientConnectionManager.class, "PUBLIC_IP_RRETRY_INTERVAL", 100);
+        ReflectionHelpers.setStaticField(ClientConnectionManager.class, "PUBLIC_IP_RETRY_INTERVAL", 100);
         HeadsetSystem headset = new HeadsetSystem();
         headset.setSerial(Classroom.SERIAL);
         headset.writeServerAddress("127.0.0.1");
@@ -60,7 +60,7 @@ public class ReconnectTest {
             }
         } finally {
             lookup.stop(0);
-            ReflectionHelpers.setStaticField(ClientConnectionManager.class, "PUBLIC_IP_RRETRY_INTERVAL", 11000);
+            ReflectionHelpers.setStaticField(ClientConnectionManager.class, "PUBLIC_IP_RETRY_INTERVAL", 11000);
         }
     }
 }
